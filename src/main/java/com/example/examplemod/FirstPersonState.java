@@ -1,0 +1,24 @@
+package com.example.examplemod;
+
+import net.minecraft.client.Minecraft;
+
+/** Client-wide first-person flags shared by the camera, the body renderer and the render hooks. */
+public final class FirstPersonState {
+    /** F8 flips this for the session only; the saved ENABLED value stays as it is. */
+    public static boolean sessionEnabled = true;
+    /** The camera was placed from the animated head this frame. */
+    public static boolean animatedCamera;
+    /** The Epic Fight animated body was drawn this frame. */
+    public static boolean animatedBody;
+    /** True only while FirstPersonRenderHandler draws the local body, so render hooks touch only that pass. */
+    public static boolean renderingBody;
+
+    /** Callers dereference the player right after this check, hence the null test; third person keeps vanilla. */
+    public static boolean active() {
+        Minecraft mc = Minecraft.getInstance();
+        return Config.ENABLED.get() && sessionEnabled && mc.player != null
+                && mc.options.getCameraType().isFirstPerson();
+    }
+
+    private FirstPersonState() {}
+}

@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.Util: the monotonic millisecond clock.
+package net.minecraft;
+
+public final class Util {
+    private Util() {}
+
+    public static long getMillis() { return System.nanoTime() / 1_000_000L; }
+}

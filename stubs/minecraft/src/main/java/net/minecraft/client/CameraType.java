@@ -1,0 +1,8 @@
+// Stand-in for Minecraft's net.minecraft.client.CameraType: first person or one of the two third-person views.
+package net.minecraft.client;
+
+public enum CameraType {
+    FIRST_PERSON, THIRD_PERSON_BACK, THIRD_PERSON_FRONT;
+
+    public boolean isFirstPerson() { return this == FIRST_PERSON; }
+}

@@ -1,0 +1,14 @@
+// Stand-in for Minecraft's net.minecraft.client.OptionInstance: one named game option value.
+package net.minecraft.client;
+
+public class OptionInstance<T> {
+    private final String caption;
+    private T value;
+
+    public OptionInstance(String caption, T initial) { this.caption = caption; this.value = initial; }
+
+    public T get() { return value; }
+    public void set(T value) { this.value = value; }
+
+    @Override public String toString() { return caption + "=" + value; }
+}

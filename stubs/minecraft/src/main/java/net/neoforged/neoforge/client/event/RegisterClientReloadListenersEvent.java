@@ -1,0 +1,17 @@
+// Stand-in for NeoForge's RegisterClientReloadListenersEvent: collects client resource reload listeners.
+package net.neoforged.neoforge.client.event;
+
+import java.util.ArrayList;
+import java.util.List;
+import net.minecraft.server.packs.resources.PreparableReloadListener;
+import net.neoforged.bus.api.Event;
+import net.neoforged.fml.event.IModBusEvent;
+
+public class RegisterClientReloadListenersEvent extends Event implements IModBusEvent {
+    private final List<PreparableReloadListener> listeners = new ArrayList<>();
+
+    public void registerReloadListener(PreparableReloadListener listener) { listeners.add(listener); }
+
+    /** Stand-in: the registered listeners, for the host to trigger reloads. */
+    public List<PreparableReloadListener> listeners() { return listeners; }
+}

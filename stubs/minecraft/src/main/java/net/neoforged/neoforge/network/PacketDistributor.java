@@ -1,0 +1,43 @@
+// Stand-in for NeoForge's PacketDistributor: sends payloads between the local client and the in-process server.
+package net.neoforged.neoforge.network;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import net.minecraft.client.Minecraft;
+import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
+import net.minecraft.server.level.ServerPlayer;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
+
+public final class PacketDistributor {
+    /** Stand-in: the server-side player of the local client; null while not connected. */
+    public static volatile ServerPlayer localServerPlayer;
+    /** Stand-in: every payload sent, as "to server: ..." / "to player: ...", for a run to print. */
+    public static final List<String> SENT = new CopyOnWriteArrayList<>();
+
+    private PacketDistributor() {}
+
+    public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        ServerPlayer sender = localServerPlayer;
+        for (CustomPacketPayload p : all(payload, payloads)) {
+            if (sender == null || !sender.connection.hasChannel(p.type())) continue;
+            SENT.add("to server: " + p);
+            PayloadRegistrar.deliver(p, true, sender);
+        }
+    }
+
+    /** Only the local client runs client-bound handlers; payloads to other players are just recorded. */
+    public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
+        for (CustomPacketPayload p : all(payload, payloads)) {
+            if (player.connection == null || !player.connection.hasChannel(p.type())) continue;
+            SENT.add("to player: " + p);
+            if (player == localServerPlayer) PayloadRegistrar.deliver(p, false, Minecraft.getInstance().player);
+        }
+    }
+
+    private static List<CustomPacketPayload> all(CustomPacketPayload first, CustomPacketPayload[] rest) {
+        List<CustomPacketPayload> list = new ArrayList<>(List.of(first));
+        list.addAll(List.of(rest));
+        return list;
+    }
+}
