@@ -57,6 +57,10 @@ class EyeExclusionTest {
             assertEquals(0, draw());
         }
         assertEquals(0xFF00FF00, draw());
+        // Later tests in the same game get the default bindings back.
+        GL30.glBindFramebuffer(GL30.GL_FRAMEBUFFER, 0);
+        GL30.glBindVertexArray(0);
+        GL20.glUseProgram(0);
     }
 
     private static int shader(int type, String source) {

@@ -2,7 +2,7 @@ package com.example.examplemod.example;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
+import java.util.HashMap;
 import java.util.Locale;
 import java.util.Map;
 
@@ -15,10 +15,44 @@ import net.neoforged.fml.loading.game.GameHost;
 
 /**
  * The host's part: boots the stand-in game with the mod, runs a session script (one user action or game
- * event a line, '#' starts a comment) and prints what the mod produced at each step.
+ * event a line, '#' starts a comment) and prints what the mod produced at each step. Each job area adds its
+ * verbs to {@link #VERBS}.
  */
 public final class SessionScript {
-    private static final Map<String, Integer> KEYS = Map.of("F8", 297, "F9", 298, "ESCAPE", 256);
+    /** A verb gets the game and the line's words (words[0] is the verb). */
+    public interface Verb { void run(GameHost game, String[] words); }
+
+    public static final Map<String, Verb> VERBS = new HashMap<>();
+    private static final Map<String, Integer> KEYS = Map.of("F5", 294, "F8", 297, "F9", 298, "ESCAPE", 256,
+            "PAGE_UP", 266, "PAGE_DOWN", 267, "BACKSPACE", 259, "ENTER", 257);
+
+    static {
+        VERBS.put("tick", (game, words) -> {
+            for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) game.tick();
+        });
+        VERBS.put("frame", (game, words) -> {
+            game.frame(words.length > 1 ? Float.parseFloat(words[1]) : 1f);
+            Camera camera = Minecraft.getInstance().gameRenderer.getMainCamera();
+            System.out.printf(Locale.ROOT, "  camera yaw=%.2f pitch=%.2f roll=%.2f pos=(%.3f, %.3f, %.3f) animatedCamera=%s%n",
+                    camera.getYRot(), camera.getXRot(), camera.getRoll(), camera.getPosition().x,
+                    camera.getPosition().y, camera.getPosition().z, FirstPersonState.animatedCamera);
+        });
+        VERBS.put("key", (game, words) -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            game.pressKey(key(words[1]));
+            game.tick();
+            System.out.println("  session=" + FirstPersonState.sessionEnabled + " message="
+                    + (minecraft.player.messages.isEmpty() ? "-" : minecraft.player.messages.getLast())
+                    + " screen=" + (minecraft.screen == null ? "-" : minecraft.screen.getTitle().getString()));
+        });
+        // Job areas' verbs (one line each: SomeVerbs.register(VERBS);)
+        ScreenVerbs.register(VERBS);
+        EpicFightVerbs.register(VERBS);
+    }
+
+    public static int key(String name) {
+        return KEYS.getOrDefault(name, name.matches("\\d+") ? Integer.parseInt(name) : -1);
+    }
 
     public static void main(String[] args) throws Exception {
         GameHost game = GameHost.boot();
@@ -28,31 +62,9 @@ public final class SessionScript {
             String[] words = line.strip().split("\\s+");
             if (words[0].isEmpty() || words[0].startsWith("#")) continue;
             System.out.println("> " + line.strip());
-            run(game, words);
-        }
-    }
-
-    private static void run(GameHost game, String[] words) {
-        Minecraft minecraft = Minecraft.getInstance();
-        switch (words[0]) {
-            case "tick" -> {
-                for (int i = words.length > 1 ? Integer.parseInt(words[1]) : 1; i > 0; i--) game.tick();
-            }
-            case "frame" -> {
-                game.frame(words.length > 1 ? Float.parseFloat(words[1]) : 1f);
-                Camera camera = minecraft.gameRenderer.getMainCamera();
-                System.out.printf(Locale.ROOT, "  camera yaw=%.2f pitch=%.2f roll=%.2f pos=%s animatedCamera=%s%n",
-                        camera.getYRot(), camera.getXRot(), camera.getRoll(), camera.getPosition(),
-                        FirstPersonState.animatedCamera);
-            }
-            case "key" -> {
-                game.pressKey(KEYS.getOrDefault(words[1], words[1].matches("\\d+") ? Integer.parseInt(words[1]) : -1));
-                game.tick();
-                System.out.println("  session=" + FirstPersonState.sessionEnabled + " message="
-                        + (minecraft.player.messages.isEmpty() ? "-" : minecraft.player.messages.getLast())
-                        + " screen=" + (minecraft.screen == null ? "-" : minecraft.screen.getTitle().getString()));
-            }
-            default -> throw new IllegalArgumentException("unknown verb: " + words[0]);
+            Verb verb = VERBS.get(words[0]);
+            if (verb == null) throw new IllegalArgumentException("unknown verb: " + words[0]);
+            verb.run(game, words);
         }
     }
 }

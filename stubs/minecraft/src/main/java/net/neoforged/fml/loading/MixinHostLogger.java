@@ -5,6 +5,9 @@ import org.spongepowered.asm.logging.Level;
 import org.spongepowered.asm.logging.LoggerAdapterAbstract;
 
 public class MixinHostLogger extends LoggerAdapterAbstract {
+    /** "mixin -> target" for every mixin applied so far, so a run can print them. */
+    public static final java.util.List<String> APPLIED = new java.util.concurrent.CopyOnWriteArrayList<>();
+
     public MixinHostLogger(String name) { super(name); }
 
     @Override public String getType() { return "examplemod-host"; }
@@ -13,6 +16,7 @@ public class MixinHostLogger extends LoggerAdapterAbstract {
 
     @Override
     public void log(Level level, String message, Object... params) {
+        if (message.startsWith("Mixing {} from {} into {}")) APPLIED.add(params[0] + " -> " + params[2]);
         if (level.compareTo(Level.WARN) > 0 && !Boolean.getBoolean("examplemod.mixin.debug")) return;
         StringBuilder out = new StringBuilder();
         int next = 0, at = 0;

@@ -41,7 +41,7 @@ public class TransformingClassLoader extends URLClassLoader {
             "+net.minecraft.", "+com.mojang.", "+net.neoforged.", "-net.neoforged.bus.",
             "-net.neoforged.fml.loading.", "+net.neoforged.fml.loading.game.",
             "+com.example.", "-com.example.examplemod.mixin.",
-            "+yesman.", "+com.simibubi.", "+dev.ryanhcode.", "+dev.ryanhcode_sable."};
+            "+yesman.", "+com.simibubi.", "+dev.ryanhcode.", "+dev.leo."};
     private static volatile TransformingClassLoader instance;
 
     private final List<String> mixinPackages = Collections.synchronizedList(new ArrayList<>());
