@@ -4,6 +4,7 @@ import com.mojang.blaze3d.vertex.PoseStack;
 
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderer;
 import net.minecraft.client.renderer.entity.player.PlayerRenderer;
 import net.minecraft.util.Mth;
@@ -22,8 +23,6 @@ public final class FirstPersonRenderHandler {
     private static final BodyRenderRecovery RECOVERY = new BodyRenderRecovery();
     /** Fragments this close to the eye (blocks) are dropped, so body parts at the camera never fill the view. */
     private static final float EYE_EXCLUSION = 0.15F;
-    /** Sky and block light at 15 (LightTexture.FULL_BRIGHT), used until the dispatcher's entity light is available. */
-    private static final int LIGHT = 0xF000F0;
 
     /** Drops the failure backoff so the next frame tries to draw at once. */
     public static void retry() { RECOVERY.clear(); }
@@ -45,7 +44,9 @@ public final class FirstPersonRenderHandler {
     }
 
     private static void draw(RenderLevelStageEvent event, LocalPlayer player, float partial) {
-        EntityRenderer<? super LocalPlayer> renderer = Minecraft.getInstance().getEntityRenderDispatcher().getRenderer(player);
+        EntityRenderDispatcher dispatcher = Minecraft.getInstance().getEntityRenderDispatcher();
+        EntityRenderer<? super LocalPlayer> renderer = dispatcher.getRenderer(player);
+        int light = dispatcher.getPackedLightCoords(player, partial);
         PoseStack stack = event.getPoseStack();
         stack.pushPose();
         try (BodyRenderScope ignored = BodyRenderScope.open();
@@ -57,13 +58,13 @@ public final class FirstPersonRenderHandler {
             FirstPersonState.renderingBody = true;
             try {
                 if (EpicFightReflection.hasAnimatedBody(player)) {
-                    FirstPersonState.animatedBody = EpicFightReflection.renderBody(player, renderer, batch, stack, LIGHT, partial);
+                    FirstPersonState.animatedBody = EpicFightReflection.renderBody(player, renderer, batch, stack, light, partial);
                 } else if (renderer instanceof PlayerRenderer players) {
                     // The camera sits inside the head, so head and hat are hidden for this draw only.
                     try (LocalModelVisibility restore = new LocalModelVisibility(players.getModel())) {
                         players.getModel().head.visible = false;
                         players.getModel().hat.visible = false;
-                        renderer.render(player, Mth.rotLerp(partial, player.yRotO, player.getYRot()), partial, stack, batch, LIGHT);
+                        renderer.render(player, Mth.rotLerp(partial, player.yRotO, player.getYRot()), partial, stack, batch, light);
                     }
                 }
                 batch.finish();

@@ -64,6 +64,7 @@ class EpicFightStandInTest {
         assertFalse(applies(plugin, "yesman.epicfight.events.EntityEvents", "EpicFightLegacyDamageMixin"));
         assertTrue(applies(plugin, EpicFightMixinPlugin.CAMERA, "EpicFightCameraApiMixin"));
         assertFalse(applies(plugin, EpicFightMixinPlugin.PATCH, "EpicFightCameraReturnMixin"));
+        assertFalse(applies(plugin, "net.minecraft.client.MouseHandler", "MouseObservationMixin"));
         assertTrue(applies(plugin, "yesman.epicfight.skill.SkillContainer", "EpicFightSkillCastMixin"));
         assertFalse(applies(plugin, "yesman.epicfight.skill.SkillContainer", "EpicFightLegacySkillCastMixin"));
     }
@@ -77,6 +78,7 @@ class EpicFightStandInTest {
         assertTrue(applies(plugin, "yesman.epicfight.events.EntityEvents", "EpicFightLegacyDamageMixin"));
         assertFalse(applies(plugin, EpicFightMixinPlugin.CAMERA, "EpicFightCameraApiMixin"));
         assertTrue(applies(plugin, EpicFightMixinPlugin.PATCH, "EpicFightCameraReturnMixin"));
+        assertTrue(applies(plugin, "net.minecraft.client.MouseHandler", "MouseObservationMixin"));
         assertTrue(applies(plugin, "yesman.epicfight.skill.SkillContainer", "EpicFightLegacySkillCastMixin"));
         assertFalse(applies(plugin, "yesman.epicfight.skill.SkillContainer", "EpicFightSkillCastMixin"));
     }
@@ -86,7 +88,7 @@ class EpicFightStandInTest {
         EpicFightMixinPlugin plugin = new EpicFightMixinPlugin(name -> { throw new ClassNotFoundException(name); });
         assertEquals(Family.ABSENT, plugin.family());
         assertFalse(applies(plugin, "yesman.epicfight.world.capabilities.entitypatch.LivingEntityPatch", "EpicFightStunMixin"));
-        assertTrue(applies(plugin, "net.minecraft.client.MouseHandler", "MouseHandlerMixin"));
+        assertTrue(applies(plugin, "net.minecraft.client.MouseHandler", "MouseObservationMixin"));
     }
 
     /** In the booted game: with the stand-in on the class path the bridges resolve; without it they stay silent. */

@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Tag;
 import org.junit.jupiter.api.Test;
 
 import net.minecraft.client.Minecraft;
@@ -130,7 +131,8 @@ class SettingsScreensTest {
         assertInstanceOf(CameraSettingsScreen.class, screen());
     }
 
-    @Test
+    /** Runs with Epic Fight (the registry's skills) and without it (the footer saying the registry is unavailable). */
+    @Test @Tag("camera") @Tag("absent")
     void skillScreen() {
         open();
         click("Per Skill Camera & Body");

@@ -131,7 +131,7 @@ public final class EpicFightMixinPlugin implements IMixinConfigPlugin {
             case "EpicFightCameraReturnMixin" -> selected == Family.LEGACY;
             // The vanilla mouse mixin runs without Epic Fight or with the legacy family, but not
             // when the camera API exists or the layout is unsupported.
-            case "MouseHandlerMixin" -> selected == Family.LEGACY || selected == Family.ABSENT;
+            case "MouseObservationMixin" -> selected == Family.LEGACY || selected == Family.ABSENT;
             case "EpicFightHeadLookMixin" -> headHook;
             case "EpicFightHeadMeshMixin" -> has(read(targetClassName), "draw", "(Lcom/mojang/blaze3d/vertex/PoseStack;Lnet/minecraft/client/renderer/MultiBufferSource;Lnet/minecraft/client/renderer/RenderType;Lyesman/epicfight/api/client/model/Mesh$DrawingFunction;IFFFFILyesman/epicfight/api/model/Armature;[Lyesman/epicfight/api/utils/math/OpenMatrix4f;)V")
                     && has(read(targetClassName), "drawPosed", "(Lcom/mojang/blaze3d/vertex/PoseStack;Lcom/mojang/blaze3d/vertex/VertexConsumer;Lyesman/epicfight/api/client/model/Mesh$DrawingFunction;IFFFFILyesman/epicfight/api/model/Armature;[Lyesman/epicfight/api/utils/math/OpenMatrix4f;)V");

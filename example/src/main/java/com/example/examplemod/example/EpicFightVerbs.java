@@ -23,7 +23,7 @@ final class EpicFightVerbs {
                 + " family=" + new EpicFightMixinPlugin().family()));
         verbs.put("mixins", (game, words) -> new TreeSet<>(MixinHostLogger.APPLIED).forEach(line -> System.out.println("  applied " + line)));
         verbs.put("battle", (game, words) -> patch().setBattleMode(words[1].equals("on")));
-        verbs.put("play", (game, words) -> patch().getAnimator().playAnimation(AnimationManager.byId(words[1]), 0F));
+        verbs.put("play", (game, words) -> Clip.play(words[1]));
         verbs.put("head", (game, words) -> {
             EpicFightReflection.HeadSample sample = EpicFightReflection.sampleHead(Minecraft.getInstance().player,
                     words.length > 1 ? Float.parseFloat(words[1]) : 1F);
@@ -36,6 +36,11 @@ final class EpicFightVerbs {
 
     static AbstractClientPlayerPatch patch() {
         return EpicFightCapabilities.getEntityPatch(Minecraft.getInstance().player, AbstractClientPlayerPatch.class);
+    }
+
+    /** Its own class: linking a call that passes a clip to the animator loads AssetAccessor, which a run without Epic Fight lacks. */
+    private static final class Clip {
+        static void play(String id) { patch().getAnimator().playAnimation(AnimationManager.byId(id), 0F); }
     }
 
     private EpicFightVerbs() {}

@@ -48,6 +48,11 @@ public final class SessionScript {
         // Job areas' verbs (one line each: SomeVerbs.register(VERBS);)
         ScreenVerbs.register(VERBS);
         EpicFightVerbs.register(VERBS);
+        BodyVerbs.register(VERBS);
+        CombatVerbs.register(VERBS);
+        SkillVerbs.register(VERBS);
+        CameraVerbs.register(VERBS);
+        TurningVerbs.register(VERBS);
     }
 
     public static int key(String name) {

@@ -21,6 +21,9 @@ public class SableHelper {
         return own != null || entity.getVehicle() == null ? own : subLevels.get(entity.getVehicle());
     }
 
-    /** The entity's eye at the partial tick (the stand-in's sub-levels do not move). */
-    public Vec3 getEyePositionInterpolated(Entity entity, float partialTicks) { return entity.getEyePosition(partialTicks); }
+    /** The entity's eye at the partial tick, where its sub-level shows it: a Vec3 sub-level is a platform that far from the entity's own coordinates (the stand-in's platforms do not turn). */
+    public Vec3 getEyePositionInterpolated(Entity entity, float partialTicks) {
+        Vec3 eye = entity.getEyePosition(partialTicks);
+        return getTrackingOrVehicleSubLevel(entity) instanceof Vec3 offset ? eye.add(offset) : eye;
+    }
 }

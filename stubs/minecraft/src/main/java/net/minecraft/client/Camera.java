@@ -5,6 +5,8 @@ import net.minecraft.util.Mth;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
+import net.neoforged.neoforge.client.event.ViewportEvent;
+import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
@@ -15,7 +17,7 @@ public class Camera {
     private final Quaternionf rotation = new Quaternionf();
     private final Vector3f forwards = new Vector3f(0, 0, -1), up = new Vector3f(0, 1, 0), left = new Vector3f(-1, 0, 0);
 
-    /** Places the camera at the entity's interpolated eye, looking along its yaw and pitch; detached moves it 4 blocks back. */
+    /** Places the camera at the entity's interpolated eye, looking along its yaw and pitch (detached: 4 blocks back), then posts ComputeCameraAngles. */
     public void setup(Level level, Entity entity, boolean detached, boolean mirrored, float partialTick) {
         this.entity = entity;
         this.partialTickTime = partialTick;
@@ -26,6 +28,9 @@ public class Camera {
             if (mirrored) setRotation(yRot + 180, -xRot, 0);
             setPosition(position.subtract(new Vec3(new Vector3f(forwards).mul(4))));
         }
+        // NeoForge posts ComputeCameraAngles from within setup; its angles become the camera's.
+        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(this, partialTick, yRot, xRot, roll));
+        setRotation(angles.getYaw(), angles.getPitch(), angles.getRoll());
     }
 
     /** Yaw 0 looks towards +Z, yaw 90 towards -X; positive pitch looks down; the view looks along local -Z. */
@@ -41,9 +46,6 @@ public class Camera {
     }
 
     protected void setPosition(Vec3 position) { this.position = position; }
-
-    /** Applies the final angles of ViewportEvent.ComputeCameraAngles. */
-    public void setAnglesInternal(float yRot, float xRot, float roll) { setRotation(yRot, xRot, roll); }
 
     public Vec3 getPosition() { return position; }
     public Entity getEntity() { return entity; }

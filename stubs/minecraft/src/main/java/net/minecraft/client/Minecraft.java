@@ -75,8 +75,10 @@ public class Minecraft {
     public Overlay getOverlay() { return null; }
     public boolean isWindowActive() { return true; }
     public Tutorial getTutorial() { return tutorial; }
-    /** Null: the stand-in client has no server connection yet. */
-    public ClientPacketListener getConnection() { return null; }
+    /** Stand-in: the connection to the server (the host's integrated server), null while not connected. */
+    public ClientPacketListener connection;
+
+    public ClientPacketListener getConnection() { return connection; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public ItemRenderer getItemRenderer() { return itemRenderer; }
 }

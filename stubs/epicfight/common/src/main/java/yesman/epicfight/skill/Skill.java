@@ -12,12 +12,12 @@ public class Skill {
     private final Component displayName;
     protected final AnimationManager.AnimationAccessor<? extends DynamicAnimation> animation;
 
-    /** id "namespace:path"; animation by AnimationManager name. */
+    /** id "namespace:path"; animation by AnimationManager name, or null for a skill that picks its animation when cast. */
     public Skill(String id, String displayName, String animation) {
         int colon = id.indexOf(':');
         this.registryName = ResourceLocation.fromNamespaceAndPath(id.substring(0, colon), id.substring(colon + 1));
         this.displayName = Component.literal(displayName);
-        this.animation = AnimationManager.byId(animation);
+        this.animation = animation == null ? null : AnimationManager.byId(animation);
     }
 
     public Component getDisplayName() { return displayName; }

@@ -17,6 +17,8 @@ public class MeshData implements AutoCloseable {
     public VertexFormat format() { return format; }
     public VertexFormat.Mode mode() { return mode; }
     public int vertexCount() { return positions.size(); }
+    /** The vertex positions, in the order added. */
+    public List<Vector3f> positions() { return positions; }
     /** Highest vertex colour alpha (0..255), or -1 when no colour was set. */
     public int maxAlpha() { return maxAlpha; }
 

@@ -9,7 +9,6 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
-import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
 import org.joml.Quaternionf;
@@ -17,18 +16,22 @@ import org.joml.Quaternionf;
 public class GameRenderer {
     private final Minecraft minecraft;
     private final Camera mainCamera = new Camera();
+    private static ShaderInstance rendertypeEntityTranslucentShader;
 
     public GameRenderer(Minecraft minecraft) { this.minecraft = minecraft; }
 
+    /** The entity shader, built on first use (the stand-in loads core shaders lazily, with the GL context current). */
+    public static ShaderInstance getRendertypeEntityTranslucentShader() {
+        if (rendertypeEntityTranslucentShader == null) rendertypeEntityTranslucentShader = new ShaderInstance("rendertype_entity_translucent");
+        return rendertypeEntityTranslucentShader;
+    }
+
     public Camera getMainCamera() { return mainCamera; }
 
-    /** Camera setup, ComputeCameraAngles, projection (70 degrees, near 0.05), then RenderLevelStageEvent AFTER_ENTITIES. */
+    /** Camera setup (it posts ComputeCameraAngles), projection (70 degrees, near 0.05, view bob), then RenderLevelStageEvent AFTER_ENTITIES. */
     public void renderLevel(float partialTick) {
         CameraType view = minecraft.options.getCameraType();
         mainCamera.setup(minecraft.level, minecraft.player, !view.isFirstPerson(), view == CameraType.THIRD_PERSON_FRONT, partialTick);
-        var angles = NeoForge.EVENT_BUS.post(new ViewportEvent.ComputeCameraAngles(
-                mainCamera, partialTick, mainCamera.getYRot(), mainCamera.getXRot(), 0));
-        mainCamera.setAnglesInternal(angles.getYaw(), angles.getPitch(), angles.getRoll());
         PoseStack projection = new PoseStack();
         projection.mulPose(getProjectionMatrix(70));
         if (minecraft.options.bobView().get()) bobView(projection, partialTick);

@@ -10,15 +10,19 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import net.minecraft.resources.ResourceLocation;
+import org.joml.Vector3f;
 
 public class RenderType extends RenderStateShard {
     /** Every draw since start (or since the caller cleared it), oldest first. */
     public static final List<Drawn> DRAWN = new ArrayList<>();
+    /** Stand-in for a failing driver or renderer: the next this many draws throw after setting up their state. */
+    public static int failDraws;
     private static final Map<ResourceLocation, RenderType> TRANSLUCENT = new HashMap<>();
     private final VertexFormat format;
     private final VertexFormat.Mode mode;
     private final int bufferSize;
     private final boolean sortOnUpload;
+    private String texture = "-";
 
     public RenderType(String name, VertexFormat format, VertexFormat.Mode mode, int bufferSize,
                       boolean affectsCrumbling, boolean sortOnUpload, Runnable setupState, Runnable clearState) {
@@ -26,13 +30,18 @@ public class RenderType extends RenderStateShard {
         this.format = format; this.mode = mode; this.bufferSize = bufferSize; this.sortOnUpload = sortOnUpload;
     }
 
-    /** Translucent entity geometry (blended, depth written) for one texture. */
+    /** Translucent entity geometry (blended, depth written, the entity shader) for one texture. */
     public static RenderType entityTranslucent(ResourceLocation texture) {
-        return TRANSLUCENT.computeIfAbsent(texture, t -> new RenderType("entity_translucent", DefaultVertexFormat.NEW_ENTITY,
-                VertexFormat.Mode.QUADS, 1536, true, true, () -> {
-                    RenderSystem.enableBlend();
-                    RenderSystem.defaultBlendFunc();
-                }, RenderSystem::disableBlend));
+        return TRANSLUCENT.computeIfAbsent(texture, t -> {
+            RenderType type = new RenderType("entity_translucent", DefaultVertexFormat.NEW_ENTITY,
+                    VertexFormat.Mode.QUADS, 1536, true, true, () -> {
+                        RenderSystem.setShader(GameRenderer::getRendertypeEntityTranslucentShader);
+                        RenderSystem.enableBlend();
+                        RenderSystem.defaultBlendFunc();
+                    }, RenderSystem::disableBlend);
+            type.texture = t.path();
+            return type;
+        });
     }
 
     public VertexFormat format() { return format; }
@@ -40,16 +49,24 @@ public class RenderType extends RenderStateShard {
     public int bufferSize() { return bufferSize; }
     public boolean sortOnUpload() { return sortOnUpload; }
 
-    /** Sets up this type's state, records the mesh with the shader colour alpha in force, then clears the state. */
+    /** Sets up this type's state, binds its shader, records the mesh with the shader colour alpha in force, then clears the
+     *  state. As in the game, a draw that throws leaves the state set up. */
     public void draw(MeshData mesh) {
         setupRenderState();
-        try {
-            DRAWN.add(new Drawn(name, format.toString(), mesh.vertexCount(), RenderSystem.getShaderColor()[3],
-                    mesh.maxAlpha() < 0 ? 1F : mesh.maxAlpha() / 255F));
-        } finally {
-            clearRenderState();
+        ShaderInstance shader = RenderSystem.getShader();
+        if (shader != null) shader.apply();
+        if (failDraws > 0) {
+            failDraws--;
+            throw new IllegalStateException("Stand-in draw failure");
         }
+        Vector3f centre = new Vector3f();
+        mesh.positions().forEach(centre::add);
+        DRAWN.add(new Drawn(name, texture, format.toString(), mesh.vertexCount(), RenderSystem.getShaderColor()[3],
+                mesh.maxAlpha() < 0 ? 1F : mesh.maxAlpha() / 255F, centre.div(Math.max(1, mesh.vertexCount()))));
+        if (shader != null) shader.clear();
+        clearRenderState();
     }
 
-    public record Drawn(String type, String format, int vertices, float shaderAlpha, float vertexAlpha) {}
+    /** A draw: the texture path ("-" for none), and the mean vertex position in pose-stack space. */
+    public record Drawn(String type, String texture, String format, int vertices, float shaderAlpha, float vertexAlpha, Vector3f centre) {}
 }

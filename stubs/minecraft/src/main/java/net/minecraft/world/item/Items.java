@@ -7,4 +7,5 @@ public class Items {
     public static final Item AIR = new Item();
     public static final Item SHIELD = new Item(ItemAbilities.SHIELD_BLOCK);
     public static final Item IRON_SWORD = new Item();
+    public static final Item IRON_CHESTPLATE = new Item();
 }

@@ -45,6 +45,9 @@ public class ModConfigSpec {
         save();
     }
 
+    /** Stand-in: the host unloads SERVER configs when its server stops. */
+    public void unload() { loaded = false; }
+
     public synchronized void save() {
         if (file == null) throw new IllegalStateException("Config is not loaded yet");
         CommentedConfig out = TomlFormat.newConfig(LinkedHashMap::new);

@@ -12,25 +12,27 @@ import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 public final class PacketDistributor {
     /** Stand-in: the server-side player of the local client; null while not connected. */
     public static volatile ServerPlayer localServerPlayer;
-    /** Stand-in: every payload sent, as "to server: ..." / "to player: ...", for a run to print. */
+    /** Stand-in: every payload sent, as "from <player>: ..." / "to <player>: ...", for a run to print. */
     public static final List<String> SENT = new CopyOnWriteArrayList<>();
 
     private PacketDistributor() {}
 
     public static void sendToServer(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        ServerPlayer sender = localServerPlayer;
-        for (CustomPacketPayload p : all(payload, payloads)) {
-            if (sender == null || !sender.connection.hasChannel(p.type())) continue;
-            SENT.add("to server: " + p);
-            PayloadRegistrar.deliver(p, true, sender);
-        }
+        for (CustomPacketPayload p : all(payload, payloads)) sendFrom(localServerPlayer, p);
+    }
+
+    /** Stand-in: a payload to the server from {@code sender}'s client (the local one, or another player's). */
+    public static void sendFrom(ServerPlayer sender, CustomPacketPayload payload) {
+        if (sender == null || !sender.connection.hasChannel(payload.type())) return;
+        SENT.add("from " + sender.getGameProfile().getName() + ": " + payload);
+        PayloadRegistrar.deliver(payload, true, sender);
     }
 
     /** Only the local client runs client-bound handlers; payloads to other players are just recorded. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (CustomPacketPayload p : all(payload, payloads)) {
             if (player.connection == null || !player.connection.hasChannel(p.type())) continue;
-            SENT.add("to player: " + p);
+            SENT.add("to " + player.getGameProfile().getName() + ": " + p);
             if (player == localServerPlayer) PayloadRegistrar.deliver(p, false, Minecraft.getInstance().player);
         }
     }

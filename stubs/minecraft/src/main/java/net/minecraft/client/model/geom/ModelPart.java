@@ -3,6 +3,7 @@ package net.minecraft.client.model.geom;
 
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import org.joml.Vector3f;
 
 public final class ModelPart {
     public boolean visible = true;
@@ -13,8 +14,14 @@ public final class ModelPart {
         max = new float[] {x + width + grow, y + height + grow, z + depth + grow};
     }
 
+    /** What the last render did, for a run to print: whether the part was hidden, and where its box centre went (pose-stack space). */
+    public boolean lastHidden;
+    public final Vector3f lastCentre = new Vector3f();
+
     /** Emits the six faces of the box as quads (24 vertices) when visible. */
     public void render(PoseStack stack, VertexConsumer out, int light, int overlay, int color) {
+        lastHidden = !visible;
+        stack.last().pose().transformPosition((min[0] + max[0]) / 32, (min[1] + max[1]) / 32, (min[2] + max[2]) / 32, lastCentre);
         if (!visible) return;
         for (int axis = 0; axis < 3; axis++) {
             for (int side = 0; side < 2; side++) {

@@ -13,4 +13,7 @@ public class EntityRenderDispatcher {
     public <T extends Entity> EntityRenderer<? super T> getRenderer(T entity) {
         return (EntityRenderer<? super T>) (entity instanceof Player ? playerRenderer : plain);
     }
+
+    /** Packed block and sky light at the entity: the stand-in world is lit fully (both 15). */
+    public <E extends Entity> int getPackedLightCoords(E entity, float partialTicks) { return 15 << 20 | 15 << 4; }
 }

@@ -28,7 +28,24 @@ import net.minecraft.client.CameraType;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.ClientPacketListener;
 import net.minecraft.client.player.LocalPlayer;
+import com.mojang.authlib.GameProfile;
+import java.nio.charset.StandardCharsets;
+import java.util.Set;
+import java.util.UUID;
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.neoforged.neoforge.event.entity.EntityLeaveLevelEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerEvent;
+import net.neoforged.neoforge.event.server.ServerStoppedEvent;
+import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import net.neoforged.neoforge.event.tick.ServerTickEvent;
+import net.neoforged.neoforge.network.PacketDistributor;
+import net.neoforged.neoforge.network.registration.PayloadRegistrar;
 import net.minecraft.server.packs.resources.PreparableReloadListener;
 import net.minecraft.server.packs.resources.ResourceManagerReloadListener;
 import net.neoforged.api.distmarker.Dist;
@@ -49,7 +66,7 @@ import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.common.ModConfigSpec;
 
-/** The client host. Loaded by the transforming loader, so every game type it touches is the transformed one. */
+/** The client host, with its integrated server. Loaded by the transforming loader, so every game type it touches is the transformed one. */
 public final class GameHost {
     private static final String MOD = "Lnet/neoforged/fml/common/Mod;", SUBSCRIBER = "Lnet/neoforged/fml/common/EventBusSubscriber;";
     private static GameHost instance;
@@ -58,6 +75,8 @@ public final class GameHost {
     private final Map<String, Container> containers = new LinkedHashMap<>();
     private final List<PreparableReloadListener> reloadListeners = new ArrayList<>();
     private final List<KeyMapping> keyMappings = new ArrayList<>();
+    private MinecraftServer server;
+    private ServerLevel serverLevel;
 
     /** A mod's container: its id and its own mod bus. */
     public static final class Container extends ModContainer {
@@ -100,7 +119,8 @@ public final class GameHost {
         for (String[] mod : mods) construct(mod[0], containers.get(mod[1]));
         for (String[] sub : subscribers) subscribe(sub[0], containers.get(sub[1]));
         for (Container container : containers.values()) {
-            container.getConfigs().forEach((type, spec) -> spec.load(configPath(container.getModId(), type)));
+            // SERVER configs load from the world when the server starts.
+            container.getConfigs().forEach((type, spec) -> { if (type != ModConfig.Type.SERVER) spec.load(configPath(container.getModId(), type)); });
         }
         RegisterKeyMappingsEvent keys = postModBus(new RegisterKeyMappingsEvent());
         keyMappings.addAll(keys.mappings());
@@ -238,6 +258,66 @@ public final class GameHost {
         for (PreparableReloadListener l : reloadListeners) if (l instanceof ResourceManagerReloadListener r) r.onResourceManagerReload(null);
     }
 
+    /** Starts the integrated server (SERVER configs read from the world's serverconfig); the local player joins as its owner, without cheats (permission 0). */
+    public ServerPlayer startServer() {
+        server = new MinecraftServer(Minecraft.getInstance().player.getGameProfile());
+        serverLevel = new ServerLevel();
+        serverConfigs((id, spec) -> spec.load(configPath(id, ModConfig.Type.SERVER)));
+        return join(Minecraft.getInstance().player.getGameProfile().getName(), 0, true);
+    }
+
+    /** A player joins (PlayerLoggedInEvent): a client with the mod negotiates every registered channel, one without none. */
+    public ServerPlayer join(String name, int permissionLevel, boolean withMod) {
+        Set<String> channels = withMod ? PayloadRegistrar.channels() : Set.of();
+        GameProfile profile = new GameProfile(UUID.nameUUIDFromBytes(name.getBytes(StandardCharsets.UTF_8)), name);
+        ServerPlayer player = new ServerPlayer(server, serverLevel, new BlockPos(0, 64, 0), profile, channels);
+        player.permissionLevel = permissionLevel;
+        if (server.isSingleplayerOwner(profile)) { // the local client
+            PacketDistributor.localServerPlayer = player;
+            Minecraft.getInstance().connection = new ClientPacketListener(channels);
+        }
+        server.getPlayerList().getPlayers().add(player);
+        serverLevel.addFreshEntity(player);
+        NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
+        return player;
+    }
+
+    /** One server tick: removed entities leave the level (EntityLeaveLevelEvent), the others tick (EntityTickEvent.Post); then ServerTickEvent.Post. */
+    public void serverTick() {
+        serverLevel.tickTime();
+        for (Entity entity : List.copyOf(serverLevel.getAllEntities())) {
+            if (entity.isRemoved()) {
+                serverLevel.getAllEntities().remove(entity);
+                server.getPlayerList().getPlayers().remove(entity);
+                NeoForge.EVENT_BUS.post(new EntityLeaveLevelEvent(entity, serverLevel));
+            } else {
+                entity.tick();
+                NeoForge.EVENT_BUS.post(new EntityTickEvent.Post(entity));
+            }
+        }
+        NeoForge.EVENT_BUS.post(new ServerTickEvent.Post());
+    }
+
+    /** Stops the server if one runs: ServerStoppedEvent, SERVER configs unloaded, the local client disconnected. */
+    public void stopServer() {
+        if (server == null) return;
+        NeoForge.EVENT_BUS.post(new ServerStoppedEvent());
+        serverConfigs((id, spec) -> spec.unload());
+        PacketDistributor.localServerPlayer = null;
+        Minecraft.getInstance().connection = null;
+        server = null;
+        serverLevel = null;
+    }
+
+    private void serverConfigs(java.util.function.BiConsumer<String, ModConfigSpec> action) {
+        for (Container c : containers.values()) {
+            ModConfigSpec spec = c.getConfigs().get(ModConfig.Type.SERVER);
+            if (spec != null) action.accept(c.getModId(), spec);
+        }
+    }
+
+    /** The running server, or null. */
+    public MinecraftServer server() { return server; }
     public Path gameDir() { return gameDir; }
     public List<KeyMapping> keyMappings() { return List.copyOf(keyMappings); }
     public ModContainer container(String modId) { return containers.get(modId); }

@@ -30,7 +30,7 @@ public class EpicFightCameraAPI {
 
     public void setLockOn(boolean lockOn) {
         AbstractClientPlayerPatch patch = localPatch();
-        if (patch != null) patch.lockOn = lockOn;
+        if (patch != null) { patch.lockOn = lockOn; patch.told.add("setLockOn(" + lockOn + ")"); }
     }
 
     /** Schedules the first-person view to turn to pitch/yaw over the ticks. */

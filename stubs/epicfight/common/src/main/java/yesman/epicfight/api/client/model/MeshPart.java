@@ -7,8 +7,12 @@ import java.util.List;
 public class MeshPart {
     private final List<VertexBuilder> vertices = new ArrayList<>();
 
+    private boolean hidden;
+
     /** Whether drawing skips this part (asked per part on every draw). */
-    public boolean isHidden() { return false; }
+    public boolean isHidden() { return hidden; }
+
+    public void setHidden(boolean hidden) { this.hidden = hidden; }
 
     public List<VertexBuilder> getVertices() { return vertices; }
 }

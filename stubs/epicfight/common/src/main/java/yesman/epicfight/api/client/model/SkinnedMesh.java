@@ -4,7 +4,9 @@ package yesman.epicfight.api.client.model;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderType;
 import org.joml.Matrix4f;
@@ -55,16 +57,25 @@ public class SkinnedMesh extends Mesh {
         Matrix4f[] skin = new Matrix4f[poses.length];
         skinning(armature.rootJoint, poses, skin);
         PoseStack.Pose pose = poseStack.last();
-        for (MeshPart part : parts.values()) {
-            if (part.isHidden()) continue;
-            for (VertexBuilder vertex : part.getVertices()) {
+        for (Map.Entry<String, MeshPart> entry : parts.entrySet()) {
+            boolean hidden = entry.getValue().isHidden();
+            List<Vector3f> placed = new ArrayList<>();
+            DRAWN_PARTS.put(entry.getKey(), new DrawnPart(hidden, placed));
+            for (VertexBuilder vertex : entry.getValue().getVertices()) {
                 float[] v = vertices.get(vertex.position);
                 Matrix4f m = skin[(int) v[8]];
-                drawingFunction.draw(builder, pose, m.transformPosition(v[0], v[1], v[2], new Vector3f()),
+                Vector3f position = m.transformPosition(v[0], v[1], v[2], new Vector3f());
+                placed.add(pose.pose().transformPosition(position, new Vector3f()));
+                if (!hidden) drawingFunction.draw(builder, pose, position,
                         m.transformDirection(v[3], v[4], v[5], new Vector3f()).normalize(), v[6], v[7], r, g, b, a, packedLight, overlay);
             }
         }
     }
+
+    /** For a run to print: each part of the last draw by name, whether it was hidden, and where its vertices went (pose-stack space). */
+    public static final Map<String, DrawnPart> DRAWN_PARTS = new LinkedHashMap<>();
+
+    public record DrawnPart(boolean hidden, List<Vector3f> positions) {}
 
     private static void skinning(Joint joint, OpenMatrix4f[] poses, Matrix4f[] skin) {
         skin[joint.getId()] = new Matrix4f(poses[joint.getId()]).mul(joint.getToOrigin());

@@ -22,7 +22,7 @@ public class LocalPlayerPatch extends AbstractClientPlayerPatch {
     }
 
     public boolean isTargetLockedOn() { return lockOn; }
-    public void setLockOn(boolean lockOn) { this.lockOn = lockOn; }
+    public void setLockOn(boolean lockOn) { this.lockOn = lockOn; told.add("setLockOn(" + lockOn + ")"); }
 
     /** Turns the first-person view to pitch/yaw at once (after an action that turned the model). */
     public void fixFpvRotation(float pitch, float yaw) {
