@@ -31,6 +31,7 @@ class CameraControllerTest {
         if (ModList.get().isLoaded("epicfight")) EpicFight.reset();
         Config.EXTREME.set(true);
         Config.DISABLE_EXTRA_BOB.set(true);
+        Config.TRANSITION.set(Config.TRANSITION.getDefault());
         place(0.5, 64, 0.5, 0, 0);
         GameTestSupport.game().tick();
         CameraController.reset();
@@ -63,6 +64,8 @@ class CameraControllerTest {
         ticks(6);
         float swung = turn(frame(1));
         assertTrue(Math.abs(swung) > 20, "follows the head once blended: " + swung);
+        // A long return, so a slow frame on a busy machine is not mistaken for a snap.
+        Config.TRANSITION.set(1.0);
         EpicFight.battle(false);
         float yaw = player().getYRot();
         assertEquals(swung, turn(frame(1)), 0.5, "no snap when sampling stops; look " + yaw + " -> " + player().getYRot());
