@@ -190,7 +190,7 @@ public final class PhaseTrajectory {
                 // A segment matching a source spin keeps at least the smallest full turn that stays under the speed limit.
                 int minTurns = (int) Math.ceil((Math.PI * 2 - end.dot(axis) - Math.toRadians(0.5)) / (Math.PI * 2));
                 double excursion = new Vector3f(end).fma((float) (minTurns * 2 * Math.PI), axis).length();
-                if (minTurns <= sourceTurns && excursion / duration <= maxSpeed) turns = Math.max(turns, minTurns);
+                if (minTurns <= sourceTurns && 1.875 * excursion / duration <= maxSpeed) turns = Math.max(turns, minTurns);
             }
             segments[k] = new Segment(lo, hi, axis, turns, retain, length, coherence, new Vector3f(), new Vector3f());
         }

@@ -11,8 +11,9 @@ public final class TrajectoryEndpoint {
     /** Correction currently applied on top of the target, as a rotation vector. */
     private final Vector3f applied = new Vector3f();
     private double lastTime = Double.NaN;
+    private Quaternionf previous;
 
-    public void clear() { applied.zero(); lastTime = Double.NaN; }
+    public void clear() { applied.zero(); lastTime = Double.NaN; previous = null; }
 
     public Quaternionf update(double time, Quaternionf target, Quaternionf endpoint, double remaining, double window,
                               boolean enabled, double maxSpeed, double maxRollSpeed) {
@@ -33,6 +34,18 @@ public final class TrajectoryEndpoint {
             if (length > cap) step.mul((float) (cap / length));
             applied.add(step);
         }
-        return RotationPath.rotation(applied).mul(target).normalize();
+        Quaternionf output = RotationPath.rotation(applied).mul(target).normalize();
+        // The target may already move at the ceilings, so they must hold for it and the correction
+        // together: a frame past them is cut back and what is left stays in the correction.
+        if (previous != null && dt > 0) {
+            Vector3f motion = RotationPath.vector(new Quaternionf(output).mul(new Quaternionf(previous).conjugate()));
+            double scale = Math.toRadians(dt) * Math.min(maxSpeed / motion.length(), maxRollSpeed / Math.abs(motion.z));
+            if (scale < 1) {
+                output = RotationPath.rotation(motion.mul((float) scale)).mul(previous).normalize();
+                applied.set(RotationPath.vector(new Quaternionf(output).mul(new Quaternionf(target).conjugate())));
+            }
+        }
+        previous = new Quaternionf(output);
+        return output;
     }
 }

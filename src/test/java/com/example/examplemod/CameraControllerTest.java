@@ -78,15 +78,25 @@ class CameraControllerTest {
     @Test
     void motionSicknessProtectionHoldsATooFastSpinUnderTheCeiling() throws Exception {
         GameTestSupport.game();
-        // The body whips three quarters of a turn at 2400 deg/s.
-        Path clip = Files.createTempFile("fast_spin", ".json");
-        Files.writeString(clip, """
-                {"type": "attack", "time": 0.9, "phases": [[0, 0.15, 0.45, 0.6, 0.9]], "joints": {"Root": [[0, 0, 0, 0],
-                 [0.2, 0, 0, 0], [0.2375, 0, 90, 0], [0.275, 0, 180, 0], [0.3125, 0, 270, 0], [0.9, 0, 270, 0]]}}""");
         EpicFight.battle(true);
-        double protectedPeak = peakTurnPerFrame(clip, true), unhingedPeak = peakTurnPerFrame(clip, false);
-        assertTrue(protectedPeak <= Config.MAX_ROTATION.get() / 80 * 1.01, "under the ceiling: " + protectedPeak);
-        assertTrue(unhingedPeak > 25, "Unhinged follows the spin: " + unhingedPeak);
+        // Three quarters of a turn, then two whole turns: a planned turn kept of those must stay
+        // under the ceiling at its eased peak, not only on average.
+        for (int quarters : new int[] {3, 8}) {
+            Path clip = whip(quarters);
+            double protectedPeak = peakTurnPerFrame(clip, true), unhingedPeak = peakTurnPerFrame(clip, false);
+            assertTrue(protectedPeak <= Config.MAX_ROTATION.get() / 80 * 1.01, quarters + "/4 turn under the ceiling: " + protectedPeak);
+            assertTrue(unhingedPeak > 25, "Unhinged follows the spin: " + unhingedPeak);
+        }
+    }
+
+    /** An attack whose body whips the given quarter turns at 2400 deg/s from 0.2 s, then holds. */
+    private static Path whip(int quarters) throws Exception {
+        StringBuilder keys = new StringBuilder("[0, 0, 0, 0], [0.2, 0, 0, 0]");
+        for (int i = 1; i <= quarters; i++) keys.append(", [" + (0.2 + i * 0.0375) + ", 0, " + 90 * i + ", 0]");
+        Path clip = Files.createTempFile("fast_spin", ".json");
+        Files.writeString(clip, "{\"type\": \"attack\", \"time\": 0.9, \"phases\": [[0, 0.15, 0.45, 0.6, 0.9]], \"joints\": {\"Root\": ["
+                + keys + ", [0.9, 0, " + 90 * quarters + ", 0]]}}");
+        return clip;
     }
 
     /** Largest view turn between frames 1/80 s apart while the clip whips. */

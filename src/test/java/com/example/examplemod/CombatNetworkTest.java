@@ -2,6 +2,8 @@
 // mod told), authorisation, and a failed save rolled back.
 package com.example.examplemod;
 
+import static com.example.examplemod.SettingsScreensTest.click;
+import static com.example.examplemod.SettingsScreensTest.widget;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.nio.file.Files;
@@ -16,9 +18,6 @@ import com.example.examplemod.combat.CombatNetwork;
 import com.example.examplemod.combat.InterruptionPolicy.Mode;
 
 import net.minecraft.client.Minecraft;
-import net.minecraft.client.gui.GuiGraphics;
-import net.minecraft.client.gui.components.AbstractWidget;
-import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.game.GameHost;
@@ -78,17 +77,5 @@ class CombatNetworkTest {
         PacketDistributor.sendToServer(new CombatNetwork.Request(false));
         assertEquals(Mode.SMART, CombatConfig.mode());
         assertEquals(List.of("from Player: Request[smart=false]", "to Player: State[smart=true, editable=true]"), PacketDistributor.SENT);
-    }
-
-    private static AbstractWidget widget(String label) {
-        Screen screen = Minecraft.getInstance().screen;
-        screen.render(new GuiGraphics(), -1, -1, 1f);
-        return screen.children().stream().map(c -> (AbstractWidget) c).filter(w -> w.visible)
-                .filter(w -> w.getMessage().getString().replaceFirst("^[●○] ", "").startsWith(label)).findFirst().orElseThrow(() -> new AssertionError(label));
-    }
-
-    private static void click(String label) {
-        AbstractWidget widget = widget(label);
-        Minecraft.getInstance().screen.mouseClicked(widget.getX() + 1, widget.getY() + 1, 0);
     }
 }

@@ -27,12 +27,17 @@ class ExtremeMotionLimiterTest {
     /** Appends raw(t) for t = from, from + DT, ... up to from + seconds and returns the sampled outputs. */
     static List<Quaternionf> run(CameraPipeline pipeline, double from, double seconds, DoubleFunction<Quaternionf> raw,
                                  ExtremeMotionLimiter.Settings settings, MotionContext context) {
+        return run(pipeline, from, seconds, raw, settings, t -> context);
+    }
+
+    static List<Quaternionf> run(CameraPipeline pipeline, double from, double seconds, DoubleFunction<Quaternionf> raw,
+                                 ExtremeMotionLimiter.Settings settings, DoubleFunction<MotionContext> context) {
         List<Quaternionf> out = new ArrayList<>();
         Vector3f eye = new Vector3f(0, 1.6F, 0);
         for (int i = 0; i <= Math.round(seconds / DT); i++) {
             double t = from + i * DT;
             pipeline.append(t, raw.apply(t), eye, eye, true, false, false, 0, true,
-                    AnimationCameraMotion.RollSkillMode.FOLLOW_ANIMATION, RAW, STILL, settings, context);
+                    AnimationCameraMotion.RollSkillMode.FOLLOW_ANIMATION, RAW, STILL, settings, context.apply(t));
             out.add(pipeline.sample(t, RAW).rotation());
         }
         return out;
@@ -80,6 +85,10 @@ class ExtremeMotionLimiterTest {
                 t -> new Quaternionf().rotationZ((float) Math.toRadians(3000 * t)), settings, action("a"))), true);
         assertTrue(yawPeak > 1300 && yawPeak <= 1440 * 1.001, "rotation ceiling: " + yawPeak);
         assertTrue(rollPeak > 900 && rollPeak <= 1080 * 1.001, "roll ceiling: " + rollPeak);
+        // The spin runs into the action's end: the endpoint pull comes on top of the limited spin.
+        double ending = peak(velocities(run(new CameraPipeline(), 0, .4, t -> yaw(3000 * t), settings,
+                t -> new MotionContext(MotionContext.Kind.ACTION, "a", null, null, .4 - t, .3))), false);
+        assertTrue(ending <= 1440 * 1.001, "rotation ceiling with the endpoint pull: " + ending);
     }
 
     @Test

@@ -39,7 +39,6 @@ class FirstPersonBodyTest {
     @Test
     void epicFightBodyIsDrawnWithHeadOnlyPartsHiddenAndGlStateKept() {
         var game = GameTestSupport.game();
-        Minecraft.getInstance().getWindow();
         PlayerPatch patch = EpicFightCapabilities.getEntityPatch(Minecraft.getInstance().player, PlayerPatch.class);
         boolean battle = patch.isEpicFightMode();
         patch.setBattleMode(true);
@@ -86,7 +85,6 @@ class FirstPersonBodyTest {
     @Test
     void fadeScalesVertexAlphaAndColourlessFormatsFadeThroughTheShaderColour() {
         GameTestSupport.game();
-        Minecraft.getInstance().getWindow();
         RenderType colourless = new RenderType("colourless", DefaultVertexFormat.POSITION_TEX, VertexFormat.Mode.QUADS, 256,
                 false, false, () -> {}, () -> {});
         RenderType.DRAWN.clear();
@@ -105,7 +103,6 @@ class FirstPersonBodyTest {
     @Test
     void scopeClearsStatesAFailedDrawLeftSetUpAndRestoresGlState() {
         GameTestSupport.game();
-        Minecraft.getInstance().getWindow();
         List<Object> before = gl();
         boolean[] cleared = {false};
         RenderType leaky = new RenderType("leaky", DefaultVertexFormat.NEW_ENTITY, VertexFormat.Mode.QUADS, 256, false, false,

@@ -193,7 +193,7 @@ class SettingsScreensTest {
                 .filter(w -> w.getMessage().getString().replaceFirst("^[●○] ", "").startsWith(label)).findFirst().orElseThrow();
     }
 
-    private static AbstractWidget widget(String label) {
+    static AbstractWidget widget(String label) {
         texts();
         return screen().children().stream().map(c -> (AbstractWidget) c).filter(w -> w.visible)
                 .filter(w -> w.getMessage().getString().replaceFirst("^[●○] ", "").startsWith(label))
@@ -201,7 +201,7 @@ class SettingsScreensTest {
     }
 
     /** A left click at the widget's centre, as the game dispatches it; whether the screen took it. */
-    private static boolean click(String label) {
+    static boolean click(String label) {
         AbstractWidget widget = widget(label);
         double x = widget.getX() + widget.getWidth() / 2.0, y = widget.getY() + widget.getHeight() / 2.0;
         boolean handled = screen().mouseClicked(x, y, 0);

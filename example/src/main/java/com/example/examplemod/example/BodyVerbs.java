@@ -72,7 +72,6 @@ final class BodyVerbs {
 
     /** One frame, then its draws, the parts drawn and hidden, where torso and head went, and the GL state check. */
     private static void body(float partial) {
-        Minecraft.getInstance().getWindow();
         RenderType.DRAWN.clear();
         if (ModList.get().isLoaded("epicfight")) SkinnedMesh.DRAWN_PARTS.clear();
         int failing = RenderType.failDraws;

@@ -23,8 +23,8 @@ public final class SessionScript {
     public interface Verb { void run(GameHost game, String[] words); }
 
     public static final Map<String, Verb> VERBS = new HashMap<>();
-    private static final Map<String, Integer> KEYS = Map.of("F5", 294, "F8", 297, "F9", 298, "ESCAPE", 256,
-            "PAGE_UP", 266, "PAGE_DOWN", 267, "BACKSPACE", 259, "ENTER", 257);
+    private static final Map<String, Integer> KEYS = Map.of("F8", 297, "F9", 298, "ESCAPE", 256,
+            "PAGE_DOWN", 267, "BACKSPACE", 259);
 
     static {
         VERBS.put("tick", (game, words) -> {

@@ -24,7 +24,6 @@ public abstract class LivingEntity extends Entity {
         yHeadRotO = yHeadRot;
     }
 
-    public float getHealth() { return health; }
     public void setHealth(float health) { this.health = Math.max(0, health); }
     @Override public boolean isAlive() { return super.isAlive() && health > 0; }
     /** Takes damage: LivingDamageEvent.Pre (its new damage leaves the health), then LivingDeathEvent if that killed it. */

@@ -9,7 +9,6 @@ public final class ItemStack {
 
     public ItemStack(Item item) { this.item = item; }
 
-    public Item getItem() { return item; }
     public boolean isEmpty() { return item == Items.AIR; }
     public boolean canPerformAction(ItemAbility ability) { return !isEmpty() && item.canPerformAction(this, ability); }
 }

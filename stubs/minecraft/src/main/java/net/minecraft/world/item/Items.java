@@ -6,6 +6,5 @@ import net.neoforged.neoforge.common.ItemAbilities;
 public class Items {
     public static final Item AIR = new Item();
     public static final Item SHIELD = new Item(ItemAbilities.SHIELD_BLOCK);
-    public static final Item IRON_SWORD = new Item();
     public static final Item IRON_CHESTPLATE = new Item();
 }

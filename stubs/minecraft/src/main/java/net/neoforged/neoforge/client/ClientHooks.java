@@ -6,6 +6,6 @@ import net.neoforged.neoforge.common.NeoForge;
 
 public class ClientHooks {
     public static CalculatePlayerTurnEvent getTurnPlayerValues(double mouseSensitivity, boolean cinematicCameraEnabled) {
-        return NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(mouseSensitivity, cinematicCameraEnabled));
+        return NeoForge.EVENT_BUS.post(new CalculatePlayerTurnEvent(mouseSensitivity));
     }
 }

@@ -4,14 +4,9 @@ package net.neoforged.neoforge.client.event;
 import net.neoforged.bus.api.Event;
 
 public class CalculatePlayerTurnEvent extends Event {
-    private double mouseSensitivity;
-    private final boolean cinematicCameraEnabled;
+    private final double mouseSensitivity;
 
-    public CalculatePlayerTurnEvent(double mouseSensitivity, boolean cinematicCameraEnabled) {
-        this.mouseSensitivity = mouseSensitivity; this.cinematicCameraEnabled = cinematicCameraEnabled;
-    }
+    public CalculatePlayerTurnEvent(double mouseSensitivity) { this.mouseSensitivity = mouseSensitivity; }
 
     public double getMouseSensitivity() { return mouseSensitivity; }
-    public void setMouseSensitivity(double value) { mouseSensitivity = value; }
-    public boolean getCinematicCameraEnabled() { return cinematicCameraEnabled; }
 }

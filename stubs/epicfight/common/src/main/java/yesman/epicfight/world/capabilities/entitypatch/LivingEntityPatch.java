@@ -64,9 +64,8 @@ public class LivingEntityPatch {
     public float getYRot() { return yRot; }
     public float getYRotO() { return yRotO; }
     public float getModelYRot(float partialTick) { return Mth.rotLerp(partialTick, yRotO, yRot); }
-    /** Whether Epic Fight draws this entity even outside battle mode (every non-player; players when set). */
+    /** Whether Epic Fight draws this entity even outside battle mode (every non-player). */
     public boolean overrideRender() { return renderOverride; }
-    public void setOverrideRender(boolean renderOverride) { this.renderOverride = renderOverride; }
     /** The entity grappling this one: nothing grapples in the stand-in. */
     public Object getGrapplingTarget() { return null; }
     public float getStunArmor() { return 0F; }
