@@ -36,10 +36,10 @@ public final class FirstPersonRenderHandler {
         double now = System.nanoTime() / 1.0E9D;
         if (!RECOVERY.ready(player, now)) return;
         try {
-            draw(event, player, event.getPartialTick());
+            draw(event, player, event.getPartialTick().getGameTimeDeltaPartialTick(true));
             RECOVERY.succeeded();
         } catch (RuntimeException | LinkageError failure) {
-            if (RECOVERY.failed(now)) ExampleMod.LOGGER.warn("First-person body rendering failed; retrying with backoff", failure);
+            if (RECOVERY.failed(System.nanoTime() / 1.0E9D)) ExampleMod.LOGGER.warn("First-person body rendering failed; retrying with backoff", failure);
         }
     }
 
@@ -60,10 +60,10 @@ public final class FirstPersonRenderHandler {
                 if (EpicFightReflection.hasAnimatedBody(player)) {
                     FirstPersonState.animatedBody = EpicFightReflection.renderBody(player, renderer, batch, stack, light, partial);
                 } else if (renderer instanceof PlayerRenderer players) {
-                    // The camera sits inside the head, so head and hat are hidden for this draw only.
+                    // The camera sits inside the head, so the head (and the hat unless headwear is shown) is hidden for this draw only.
                     try (LocalModelVisibility restore = new LocalModelVisibility(players.getModel())) {
                         players.getModel().head.visible = false;
-                        players.getModel().hat.visible = false;
+                        if (Config.HEADWEAR.get() == Config.Headwear.HIDDEN) players.getModel().hat.visible = false;
                         renderer.render(player, Mth.rotLerp(partial, player.yRotO, player.getYRot()), partial, stack, batch, light);
                     }
                 }

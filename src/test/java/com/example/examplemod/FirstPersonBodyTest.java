@@ -70,7 +70,7 @@ class FirstPersonBodyTest {
 
     @Test
     @Tag("absent")
-    void withoutEpicFightTheVanillaModelIsDrawnWithoutHeadAndHat() {
+    void withoutEpicFightTheVanillaModelIsDrawnWithoutHeadAndHatUnlessHeadwearIsShown() {
         GameTestSupport.game();
         RenderType.DRAWN.clear();
         GameTestSupport.game().frame(1F);
@@ -80,6 +80,12 @@ class FirstPersonBodyTest {
         assertTrue(model.head.lastHidden && model.hat.lastHidden && !model.body.lastHidden);
         assertTrue(model.head.visible && model.hat.visible, "visibility restored after the draw");
         assertEquals(240, RenderType.DRAWN.getFirst().vertices());
+        // Headwear shown: the hat follows the setting, the core head stays hidden.
+        Config.HEADWEAR.set(Config.Headwear.VISIBLE);
+        RenderType.DRAWN.clear();
+        GameTestSupport.game().frame(1F);
+        assertTrue(model.head.lastHidden && !model.hat.lastHidden);
+        assertEquals(264, RenderType.DRAWN.getFirst().vertices());
     }
 
     @Test

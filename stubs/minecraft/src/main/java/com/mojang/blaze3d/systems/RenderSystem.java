@@ -5,6 +5,7 @@ import com.mojang.blaze3d.vertex.VertexSorting;
 import java.util.function.Supplier;
 import net.minecraft.client.renderer.ShaderInstance;
 import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
 import org.lwjgl.opengl.GL11;
 import org.lwjgl.opengl.GL13;
 import org.lwjgl.opengl.GL14;
@@ -18,6 +19,8 @@ public final class RenderSystem {
     private static final int[] shaderTextures = new int[12];
     private static float shaderLineWidth = 1;
     private static final Matrix4f projectionMatrix = new Matrix4f();
+    private static final Matrix4fStack modelViewStack = new Matrix4fStack(16);
+    private static final Matrix4f modelViewMatrix = new Matrix4f();
     private static VertexSorting vertexSorting = VertexSorting.DISTANCE_TO_ORIGIN;
 
     public static float getShaderLineWidth() { return shaderLineWidth; }
@@ -66,6 +69,11 @@ public final class RenderSystem {
         projectionMatrix.set(matrix);
         vertexSorting = sorting;
     }
+
+    /** The view transform the game pushes before drawing the level; applyModelViewMatrix hands it to the draws. */
+    public static Matrix4fStack getModelViewStack() { return modelViewStack; }
+    public static Matrix4f getModelViewMatrix() { return modelViewMatrix; }
+    public static void applyModelViewMatrix() { modelViewMatrix.set(modelViewStack); }
 
     private RenderSystem() {}
 }

@@ -11,6 +11,7 @@ import net.minecraft.client.player.LocalPlayer;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import org.joml.Matrix4f;
+import org.joml.Matrix4fStack;
 import org.joml.Quaternionf;
 
 public class GameRenderer {
@@ -28,7 +29,8 @@ public class GameRenderer {
 
     public Camera getMainCamera() { return mainCamera; }
 
-    /** Camera setup (it posts ComputeCameraAngles), projection (70 degrees, near 0.05, view bob), then RenderLevelStageEvent AFTER_ENTITIES. */
+    /** Camera setup (it posts ComputeCameraAngles), projection (70 degrees, near 0.05, view bob), then the view rotation pushed as the
+     *  model-view matrix and RenderLevelStageEvent AFTER_ENTITIES posted with a camera-relative, world-axis pose stack. */
     public void renderLevel(float partialTick) {
         CameraType view = minecraft.options.getCameraType();
         mainCamera.setup(minecraft.level, minecraft.player, !view.isFirstPerson(), view == CameraType.THIRD_PERSON_FRONT, partialTick);
@@ -36,10 +38,15 @@ public class GameRenderer {
         projection.mulPose(getProjectionMatrix(70));
         if (minecraft.options.bobView().get()) bobView(projection, partialTick);
         resetProjectionMatrix(projection.last().pose());
-        PoseStack view3d = new PoseStack();
-        view3d.mulPose(mainCamera.rotation().conjugate(new Quaternionf()));
+        Matrix4f viewRotation = new Matrix4f().rotation(mainCamera.rotation().conjugate(new Quaternionf()));
+        Matrix4fStack modelView = RenderSystem.getModelViewStack();
+        modelView.pushMatrix();
+        modelView.mul(viewRotation);
+        RenderSystem.applyModelViewMatrix();
         NeoForge.EVENT_BUS.post(new RenderLevelStageEvent(RenderLevelStageEvent.Stage.AFTER_ENTITIES,
-                view3d, RenderSystem.getProjectionMatrix(), mainCamera, partialTick));
+                new PoseStack(), viewRotation, RenderSystem.getProjectionMatrix(), runsNormally -> partialTick, mainCamera));
+        modelView.popMatrix();
+        RenderSystem.applyModelViewMatrix();
     }
 
     public Matrix4f getProjectionMatrix(double fov) {

@@ -62,11 +62,12 @@ public class RenderType extends RenderStateShard {
         Vector3f centre = new Vector3f();
         mesh.positions().forEach(centre::add);
         DRAWN.add(new Drawn(name, texture, format.toString(), mesh.vertexCount(), RenderSystem.getShaderColor()[3],
-                mesh.maxAlpha() < 0 ? 1F : mesh.maxAlpha() / 255F, centre.div(Math.max(1, mesh.vertexCount()))));
+                mesh.maxAlpha() < 0 ? 1F : mesh.maxAlpha() / 255F,
+                RenderSystem.getModelViewMatrix().transformPosition(centre.div(Math.max(1, mesh.vertexCount())))));
         if (shader != null) shader.clear();
         clearRenderState();
     }
 
-    /** A draw: the texture path ("-" for none), and the mean vertex position in pose-stack space. */
+    /** A draw: the texture path ("-" for none), and the mean vertex position in view space (the model-view matrix applied, as the shader does). */
     public record Drawn(String type, String texture, String format, int vertices, float shaderAlpha, float vertexAlpha, Vector3f centre) {}
 }

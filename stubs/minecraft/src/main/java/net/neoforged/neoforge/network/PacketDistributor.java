@@ -28,10 +28,13 @@ public final class PacketDistributor {
         PayloadRegistrar.deliver(payload, true, sender);
     }
 
-    /** Only the local client runs client-bound handlers; payloads to other players are just recorded. */
+    /** Only the local client runs client-bound handlers; payloads to other players are just recorded. A payload for a client
+     *  that did not negotiate its channel is refused, as NeoForge refuses it. */
     public static void sendToPlayer(ServerPlayer player, CustomPacketPayload payload, CustomPacketPayload... payloads) {
         for (CustomPacketPayload p : all(payload, payloads)) {
-            if (player.connection == null || !player.connection.hasChannel(p.type())) continue;
+            if (player.connection == null) continue;
+            if (!player.connection.hasChannel(p.type()))
+                throw new UnsupportedOperationException("Payload " + p.type().id() + " may not be sent to a client without its channel");
             SENT.add("to " + player.getGameProfile().getName() + ": " + p);
             if (player == localServerPlayer) PayloadRegistrar.deliver(p, false, Minecraft.getInstance().player);
         }

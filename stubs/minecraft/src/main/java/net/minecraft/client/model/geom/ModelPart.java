@@ -1,8 +1,10 @@
 // Stand-in for Minecraft's net.minecraft.client.model.geom.ModelPart: one box of a model, in 1/16-block units.
 package net.minecraft.client.model.geom;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
+import org.joml.Matrix4f;
 import org.joml.Vector3f;
 
 public final class ModelPart {
@@ -14,14 +16,15 @@ public final class ModelPart {
         max = new float[] {x + width + grow, y + height + grow, z + depth + grow};
     }
 
-    /** What the last render did, for a run to print: whether the part was hidden, and where its box centre went (pose-stack space). */
+    /** What the last render did, for a run to print: whether the part was hidden, and where its box centre went (view space: pose and model-view applied). */
     public boolean lastHidden;
     public final Vector3f lastCentre = new Vector3f();
 
     /** Emits the six faces of the box as quads (24 vertices) when visible. */
     public void render(PoseStack stack, VertexConsumer out, int light, int overlay, int color) {
         lastHidden = !visible;
-        stack.last().pose().transformPosition((min[0] + max[0]) / 32, (min[1] + max[1]) / 32, (min[2] + max[2]) / 32, lastCentre);
+        RenderSystem.getModelViewMatrix().mul(stack.last().pose(), new Matrix4f())
+                .transformPosition((min[0] + max[0]) / 32, (min[1] + max[1]) / 32, (min[2] + max[2]) / 32, lastCentre);
         if (!visible) return;
         for (int axis = 0; axis < 3; axis++) {
             for (int side = 0; side < 2; side++) {

@@ -1,6 +1,7 @@
 // Stand-in for Epic Fight's yesman.epicfight.api.client.model.SkinnedMesh: a mesh whose vertices follow armature joints.
 package yesman.epicfight.api.client.model;
 
+import com.mojang.blaze3d.systems.RenderSystem;
 import com.mojang.blaze3d.vertex.PoseStack;
 import com.mojang.blaze3d.vertex.VertexConsumer;
 import java.util.ArrayList;
@@ -57,6 +58,7 @@ public class SkinnedMesh extends Mesh {
         Matrix4f[] skin = new Matrix4f[poses.length];
         skinning(armature.rootJoint, poses, skin);
         PoseStack.Pose pose = poseStack.last();
+        Matrix4f view = RenderSystem.getModelViewMatrix().mul(pose.pose(), new Matrix4f());
         for (Map.Entry<String, MeshPart> entry : parts.entrySet()) {
             boolean hidden = entry.getValue().isHidden();
             List<Vector3f> placed = new ArrayList<>();
@@ -65,14 +67,14 @@ public class SkinnedMesh extends Mesh {
                 float[] v = vertices.get(vertex.position);
                 Matrix4f m = skin[(int) v[8]];
                 Vector3f position = m.transformPosition(v[0], v[1], v[2], new Vector3f());
-                placed.add(pose.pose().transformPosition(position, new Vector3f()));
+                placed.add(view.transformPosition(position, new Vector3f()));
                 if (!hidden) drawingFunction.draw(builder, pose, position,
                         m.transformDirection(v[3], v[4], v[5], new Vector3f()).normalize(), v[6], v[7], r, g, b, a, packedLight, overlay);
             }
         }
     }
 
-    /** For a run to print: each part of the last draw by name, whether it was hidden, and where its vertices went (pose-stack space). */
+    /** For a run to print: each part of the last draw by name, whether it was hidden, and where its vertices went (view space: pose and model-view applied). */
     public static final Map<String, DrawnPart> DRAWN_PARTS = new LinkedHashMap<>();
 
     public record DrawnPart(boolean hidden, List<Vector3f> positions) {}
