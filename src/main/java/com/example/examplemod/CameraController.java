@@ -277,7 +277,7 @@ public final class CameraController {
         desiredPosition = pendingPosition = null;
         physicalEye = null;
         finalRotation = referenceRotation = null;
-        FirstPersonState.animatedCamera = false;
+        FirstPersonState.animatedCamera = FirstPersonState.headMotion = false;
         if (!FirstPersonState.active() || !Config.EPIC_FIGHT_CAMERA.get()) {
             reset(); return;
         }
@@ -299,6 +299,7 @@ public final class CameraController {
             EpicFightReflection.HeadSample head = EpicFightReflection.sampleHead(mc.player, partial);
             if (head != null) {
                 apply(event, head.rotation(), new Vec3(head.eye()), partial);
+                FirstPersonState.headMotion = FirstPersonState.animatedCamera;
             } else if (mc.player.isPassenger()) {
                 // A passenger with no head sample gets the vanilla eye pushed 0.12 blocks forward
                 // along the view.
@@ -357,6 +358,7 @@ public final class CameraController {
             CameraMath.viewPitch(mc.player.getXRot(), Config.CAMERA_FREEDOM.get(), Config.IDLE_PITCH_TRIM.get()),
             contribution);
         apply(event, rotation, new Vec3(eye), partial);
+        FirstPersonState.headMotion = FirstPersonState.animatedCamera;
     }
 
     /**
@@ -448,7 +450,7 @@ public final class CameraController {
         clearTrack(); desiredPosition = pendingPosition = null; physicalEye = null;
         EpicFightMotionReflection.resetCache();
         finalRotation = referenceRotation = null;
-        FirstPersonState.animatedCamera = false; FirstPersonState.animatedBody = false;
+        FirstPersonState.animatedCamera = FirstPersonState.headMotion = false; FirstPersonState.animatedBody = false;
         platformRotation.identity(); platformFeet = null;
         setupActive = false;
     }

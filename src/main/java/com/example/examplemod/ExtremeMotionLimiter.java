@@ -68,7 +68,12 @@ public final class ExtremeMotionLimiter {
         // off, so ordinary motion passes unchanged.
         protection += (wanted - protection) * -Math.expm1(-dt / (wanted > protection ? .03 : .25));
         if (wanted == 0 && protection < 1.0E-3) protection = 0;
-        Vector3f output = coherent.filter(time, dt, velocity, protection);
+        // Motion back toward the trailing output first pays back the lag and is not new motion: the
+        // output need not move for it, so a swing's return never drives the view further away.
+        Vector3f fresh = new Vector3f(velocity);
+        float trailing = lag.length(), back = trailing < 1.0E-6F ? 0 : -velocity.dot(lag) / trailing;
+        if (back > 0) fresh.fma((float) Math.min(back, trailing / dt) / trailing, lag);
+        Vector3f output = coherent.filter(time, dt, fresh, protection);
         double filtered = output.length(), onset = Math.min(900, 720 / share(output)) * threshold;
         double excess = Math.max(0, filtered - onset);
         // Progressive compression above the onset; damping sets how hard it bites.

@@ -6,8 +6,10 @@ import net.minecraft.client.Minecraft;
 public final class FirstPersonState {
     /** F8 flips this for the session only; the saved ENABLED value stays as it is. */
     public static boolean sessionEnabled = true;
-    /** The camera was placed from the animated head this frame. */
+    /** CameraController placed the camera this frame (from the animated head or at the normal eye). */
     public static boolean animatedCamera;
+    /** Epic Fight head motion drove that camera this frame. */
+    public static boolean headMotion;
     /** The Epic Fight animated body was drawn this frame. */
     public static boolean animatedBody;
     /** True only while FirstPersonRenderHandler draws the local body, so render hooks touch only that pass. */

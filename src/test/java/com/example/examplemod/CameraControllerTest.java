@@ -137,12 +137,16 @@ class CameraControllerTest {
     }
 
     @Test
-    void vanillaBobStaysOffUnderTheAnimatedCamera() {
+    void vanillaBobStaysOffOnlyUnderEpicFightHeadMotion() {
         GameTestSupport.game();
         Matrix4f plain = Minecraft.getInstance().gameRenderer.getProjectionMatrix(70);
         walk();
         frame(0.5F);
         assertTrue(FirstPersonState.animatedCamera);
+        assertFalse(RenderSystem.getProjectionMatrix().equals(plain, 1e-6F), "the normal eye outside battle mode keeps the bob");
+        EpicFight.battle(true);
+        walk();
+        frame(0.5F);
         assertTrue(RenderSystem.getProjectionMatrix().equals(plain, 1e-6F));
         Config.DISABLE_EXTRA_BOB.set(false);
         walk();

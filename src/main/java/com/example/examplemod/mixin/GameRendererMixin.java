@@ -25,9 +25,9 @@ public abstract class GameRendererMixin {
         CameraController.resolveWorld(getMainCamera(), projection);
     }
 
-    /** The animated head already walks; vanilla bob on top would move the view twice. */
+    /** The animated head already walks; vanilla bob on top would move the view twice. The normal eye keeps it. */
     @Inject(method = "bobView", at = @At("HEAD"), cancellable = true)
     private void examplemod$skipBob(PoseStack stack, float partialTick, CallbackInfo ci) {
-        if (FirstPersonState.animatedCamera && Config.DISABLE_EXTRA_BOB.get()) ci.cancel();
+        if (FirstPersonState.headMotion && Config.DISABLE_EXTRA_BOB.get()) ci.cancel();
     }
 }
