@@ -93,9 +93,9 @@ class ExtremeMotionLimiterTest {
 
     @Test
     void headThrashIsDampedWithinTheRangeTheHeadMovedThrough() {
-        // The head swings +-45 degrees every 0.05 s (1800 deg/s) for 0.4 s, then holds still at 0.
+        // The head swings +-45 degrees every 0.05 s (1800 deg/s, a triangle wave) for 0.4 s, then holds still at 0.
         DoubleFunction<Quaternionf> thrash = t -> yaw(t < .2 || t > .6 ? 0 : t < .225 ? 1800 * (t - .2) : t > .575
-                ? -1800 * (.6 - t) : 1800 * Math.abs(Math.floorMod(Math.round((t - .225) * 1E6), 100_000) / 1E6 - .05) - 45);
+                ? -1800 * (.6 - t) : 90 / Math.PI * Math.asin(Math.cos(20 * Math.PI * (t - .225))));
         List<Quaternionf> out = run(new CameraPipeline(), 0, 1, thrash, protection(true, 1, 540), action("a"));
         for (Quaternionf q : out) assertTrue(degrees(q, yaw(0)) <= 45.01, "outside the head's range: " + degrees(q, yaw(0)));
         assertTrue(peak(velocities(out), false) <= 1440 * 1.001, "still limited");
