@@ -41,15 +41,15 @@ public final class PhaseTrajectory {
         for (double t : landmarks) if (Double.isFinite(t) && t > times[0] && t < times[times.length - 1]) { marks.add(index(t)); authored.add(index(t)); }
         double sum = 0, up = 1, lastPause = times[0];
         for (int i = 1; i < source.length; i++) {
-            double step = RotationPath.between(source[i - 1], source[i]).length(); sum += step;
+            double step = RotationPath.between(this.source[i - 1], this.source[i]).length(); sum += step;
             // This is the lowest world-up component reached; a negative value means the track
             // passed upside down.
-            up = Math.min(up, source[i].transform(new Vector3f(0, 1, 0)).y);
+            up = Math.min(up, this.source[i].transform(new Vector3f(0, 1, 0)).y);
             // A pause mark needs both neighbouring steps slower than 12°/s. It also needs at least
             // 0.18 s since the previous pause, so a slow stretch yields sparse marks.
             if (i > 1 && i + 1 < source.length && times[i] - lastPause > .18
                 && step / (times[i] - times[i - 1]) < Math.toRadians(12)
-                && RotationPath.between(source[i], source[i + 1]).length() / (times[i + 1] - times[i]) < Math.toRadians(12)) {
+                && RotationPath.between(this.source[i], this.source[i + 1]).length() / (times[i + 1] - times[i]) < Math.toRadians(12)) {
                 marks.add(i);
                 lastPause = times[i];
             }

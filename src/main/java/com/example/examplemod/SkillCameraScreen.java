@@ -25,6 +25,7 @@ public final class SkillCameraScreen extends Screen {
     private int left;
     private int contentWidth;
     private boolean saveFailed;
+    private boolean typing;
     public SkillCameraScreen(Screen parent) {
         super(Component.literal("Per Skill Camera & Body"));
         this.parent = parent;
@@ -41,10 +42,11 @@ public final class SkillCameraScreen extends Screen {
         search.setValue(query);
         // Each keystroke resets the scroll position and rebuilds the whole screen, which re-runs
         // the filtering below.
-        search.setResponder(text -> { query = text; scroll = 0; rebuildWidgets(); });
+        search.setResponder(text -> { query = text; scroll = 0; typing = true; rebuildWidgets(); });
         // Because rebuilding re-creates the search box, focus and the cursor are restored so
-        // typing continues uninterrupted.
-        if (!query.isEmpty()) {
+        // typing continues uninterrupted, also after the last character is deleted.
+        if (!query.isEmpty() || typing) {
+            typing = false;
             setFocused(search);
             search.setCursorPosition(query.length());
         }
