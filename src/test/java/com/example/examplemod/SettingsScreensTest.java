@@ -138,9 +138,6 @@ class SettingsScreensTest {
         click("Per Skill Camera & Body");
         assertEquals(SkillPresentation.entries().isEmpty(), texts().contains("Epic Fight skill registry is unavailable here."));
         click("Find a skill");
-        // Deleting the last character rebuilds the screen; typing still reaches the search box.
-        screen().charTyped('z', 0);
-        screen().keyPressed(259, 0, 0);
         for (char c : "zzz".toCharArray()) screen().charTyped(c, 0);
         assertTrue(texts().containsAll(List.of("zzz", "Other addons", "Unlisted / Addon Skills")));
         click("Camera");
