@@ -13,7 +13,7 @@ public final class AnimatedEyeAnchor {
          * Rejects a blank joint, a non-finite offset, or an eye placed more than 2 units from the
          * joint origin.
          */
-        public Mapping { if (joint == null || joint.isBlank() || !CameraMath.finite(new org.joml.Vector3f(x,y,z)) || new org.joml.Vector3f(x,y,z).length()>2f) throw new IllegalArgumentException("Invalid head-local eye mapping"); }
+        public Mapping { if (joint == null || joint.isBlank() || !CameraMath.finite(new Vector3f(x,y,z)) || new Vector3f(x,y,z).length()>2f) throw new IllegalArgumentException("Invalid head-local eye mapping"); }
         public Vector3f localEye() { return new Vector3f(x,y,z); }
     }
     private static final Map<String,Mapping> MAPPINGS = new ConcurrentHashMap<>();
@@ -34,7 +34,7 @@ public final class AnimatedEyeAnchor {
      * body yaw and pitch, then scaled by 0.9375 times the player scale. With shift 0 and scale 1
      * the vertical offset is 1.501 * 0.9375, about 1.407.
      */
-    public static Vector3f vanilla(float explicitBodyYaw, float pitch, float shift, float playerScale, float eyeHeight, float eyeDepth) { float scale=0.9375f*playerScale; Vector3f local=bindEye(eyeHeight,eyeDepth).sub(0f,1.5f,0f); Quaternionf look=CameraMath.rotation(explicitBodyYaw,pitch,0); Vector3f out=look.transform(local).mul(scale).add(0,(1.501f-shift*4.2f/16f)*scale-shift*playerScale*0.125f,0); return out; }
+    public static Vector3f vanilla(float explicitBodyYaw, float pitch, float shift, float playerScale, float eyeHeight, float eyeDepth) { float scale=0.9375f*playerScale; Vector3f local=bindEye(eyeHeight,eyeDepth).sub(0f,1.5f,0f); Quaternionf look=CameraMath.rotation(explicitBodyYaw,pitch,0); return look.transform(local).mul(scale).add(0,(1.501f-shift*4.2f/16f)*scale-shift*playerScale*0.125f,0); }
     public static Vector3f position(Matrix4f renderer, Matrix4f bone, Vector3f local) { return new Matrix4f(renderer).mul(bone).transformPosition(new Vector3f(local)); }
     /**
      * Caps the lag offset at 0.045 while keeping its direction; a delta of length 0.09 is halved.

@@ -52,9 +52,9 @@ public final class AnimationCameraMotion {
      * right point up or down. The one-argument overload softly bounds each axis with tanh to 0.12,
      * 0.14 and 0.20.
      */
-    private static Quaternionf stabilized(Quaternionf raw){org.joml.Vector3f forward=raw.transform(new org.joml.Vector3f(0,0,-1)), right=raw.transform(new org.joml.Vector3f(1,0,0));return new Quaternionf().rotateX((float)Math.toRadians(3)*forward.y).rotateZ((float)Math.toRadians(2)*right.y);}    public static Vector3f stabilizedPosition(Vector3f source){return new Vector3f((float)(0.12*Math.tanh(source.x/0.12)),(float)(0.14*Math.tanh(source.y/0.14)),(float)(0.20*Math.tanh(source.z/0.20)));}
+    private static Quaternionf stabilized(Quaternionf raw){Vector3f forward=raw.transform(new Vector3f(0,0,-1)), right=raw.transform(new Vector3f(1,0,0));return new Quaternionf().rotateX((float)Math.toRadians(3)*forward.y).rotateZ((float)Math.toRadians(2)*right.y);}    public static Vector3f stabilizedPosition(Vector3f source){return new Vector3f((float)(0.12*Math.tanh(source.x/0.12)),(float)(0.14*Math.tanh(source.y/0.14)),(float)(0.20*Math.tanh(source.z/0.20)));}
     /**
      * Blends toward the bounded position once the body tilts past about 30 degrees (up.y below
      * 0.866) or vertical travel passes 0.35; the blend is full at up.y 0.259 or travel 0.8.
      */
-    public static Vector3f stabilizedPosition(Vector3f source,Quaternionf orientation){float alignment=orientation.transform(new org.joml.Vector3f(0,1,0)).y;double orientationIntent=Math.clamp((0.866-alignment)/0.607,0,1);double translationIntent=Math.clamp((Math.abs(source.y)-0.35)/0.45,0,1);double weight=Math.max(orientationIntent,translationIntent);float blend=(float)(weight*weight*(3-2*weight));return new Vector3f(source).lerp(stabilizedPosition(source),blend);}    }
+    public static Vector3f stabilizedPosition(Vector3f source,Quaternionf orientation){float alignment=orientation.transform(new Vector3f(0,1,0)).y;double orientationIntent=Math.clamp((0.866-alignment)/0.607,0,1);double translationIntent=Math.clamp((Math.abs(source.y)-0.35)/0.45,0,1);double weight=Math.max(orientationIntent,translationIntent);float blend=(float)(weight*weight*(3-2*weight));return new Vector3f(source).lerp(stabilizedPosition(source),blend);}    }

@@ -320,8 +320,7 @@ public final class CameraController {
         if (PIPELINE.isEmpty()) return;
         double time = (mc.player.tickCount - 1 + partial) * 0.05D;
         CameraMotionTrack.Sample sample = PIPELINE.sample(time, Config.animationSettings());
-        Quaternionf contribution = sample.rotation();
-        contribution = PIPELINE.finishView(time, contribution, mc.player.getXRot(), Config.EXTREME.get());
+        Quaternionf contribution = PIPELINE.finishView(time, sample.rotation(), mc.player.getXRot(), Config.EXTREME.get());
         if (entryCorrection != null) {
             // A transition of zero or less finishes the entry blend at once.
             float progress = Config.TRANSITION.get() <= 0D ? 1F

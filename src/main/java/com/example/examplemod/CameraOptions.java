@@ -86,7 +86,7 @@ public final class CameraOptions {
     // anything else counts as CUSTOM.
     for (Preset preset : new Preset[]{Preset.PROTECTION, Preset.UNHINGED}) {
       if (values(preset).entrySet().stream()
-          .allMatch(e -> ((ModConfigSpec.ConfigValue<Object>) e.getKey()).get().equals(e.getValue())))
+          .allMatch(e -> e.getKey().get().equals(e.getValue())))
         return preset;
     }
     return Preset.CUSTOM;
@@ -123,7 +123,7 @@ public final class CameraOptions {
     Map<ModConfigSpec.ConfigValue<?>, Object> old = values(Preset.PROTECTION); old.put(Config.COMFORT, 0.045); old.put(Config.POSITION_SMOOTHING, 0.035); old.put(Config.TRANSITION, 0.12);
     // EXTREME is ignored here, so configurations matching either the old PROTECTION or the old
     // UNHINGED values count.
-    boolean oldMode = old.entrySet().stream().allMatch(e -> e.getKey() == Config.EXTREME || ((ModConfigSpec.ConfigValue<Object>)e.getKey()).get().equals(e.getValue()));
+    boolean oldMode = old.entrySet().stream().allMatch(e -> e.getKey() == Config.EXTREME || e.getKey().get().equals(e.getValue()));
     // Only configurations still on the old preset get the new smoothing defaults; customised
     // values are kept.
     if (oldMode) { defaults(Config.COMFORT); defaults(Config.POSITION_SMOOTHING); defaults(Config.TRANSITION); }

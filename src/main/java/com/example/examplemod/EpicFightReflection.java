@@ -106,7 +106,7 @@ public final class EpicFightReflection
             root.translate(offset.x, offset.y, offset.z);
             b.mulPose.invoke(renderer, root, armature, player, patch, partial);
             Matrix4f transform = CameraMath.headTransform(root.last().pose(), bound, inverseBind);
-            Vector3f localEye = AnimatedEyeAnchor.localEye(inverseBind, AnimatedEyeAnchor.mapping(armature.toString()), ((Double) Config.EYE_HEIGHT.get()).floatValue(), ((Double) Config.EYE_FORWARD.get()).floatValue());
+            Vector3f localEye = AnimatedEyeAnchor.localEye(inverseBind, AnimatedEyeAnchor.mapping(armature.toString()), Config.EYE_HEIGHT.get().floatValue(), Config.EYE_FORWARD.get().floatValue());
             Vector3f eye = AnimatedEyeAnchor.position(root.last().pose(), bound, localEye);
             // The eye is carried back to bind space by inverting the joint's to-origin matrix.
             // neutralEye later reskins this point.

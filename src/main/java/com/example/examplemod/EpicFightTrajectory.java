@@ -117,8 +117,8 @@ public final class EpicFightTrajectory
             // Playback rate relative to one 0.05-second tick.
             double rate = Math.abs(current - previous) / 0.05;
             double smoothness = Config.animationSettings().smoothness();
-            boolean reduceCombo = (Boolean) Config.REDUCE_COMBO_SPINS.get();
-            boolean forwardSpins = (Boolean) Config.FORWARD_SPINS.get();
+            boolean reduceCombo = Config.REDUCE_COMBO_SPINS.get();
+            boolean forwardSpins = Config.FORWARD_SPINS.get();
             // The plan is rebuilt when time goes back by more than 1e-4, which is treated as a
             // restart, or when any setting changes.
             if (entry.plan == null || current < entry.lastClock - 1.0E-4
@@ -230,7 +230,7 @@ public final class EpicFightTrajectory
             Class<?> phase = Class.forName("yesman.epicfight.api.animation.types.AttackAnimation$Phase", false, l);
             // Field order matters here. Only "start" of a phase after the first is recorded as a
             // contact.
-            for (String field : java.util.List.of("start", "preDelay", "contact", "recovery", "end"))
+            for (String field : List.of("start", "preDelay", "contact", "recovery", "end"))
                 landmarks.add(phase.getField(field));
         }
 

@@ -54,7 +54,7 @@ public final class ExampleModClient {
             }
         });
         ModList.get().getModContainerById("examplemod").orElseThrow().registerExtensionPoint(
-                IConfigScreenFactory.class, (IConfigScreenFactory) (container, parent) -> new CameraSettingsScreen(parent));
+                IConfigScreenFactory.class, (container, parent) -> new CameraSettingsScreen(parent));
     }
 
     @SubscribeEvent

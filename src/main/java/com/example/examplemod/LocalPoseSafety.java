@@ -18,7 +18,7 @@ public final class LocalPoseSafety implements AutoCloseable {
     private static final LocalBodyFollow follow = new LocalBodyFollow(); private static final SelfGeometry.Lean torsoLean = new SelfGeometry.Lean();
     private static final SelfGeometry.Offset torsoOffset = new SelfGeometry.Offset();
     private static final SelfGeometry.Offset leftOffset = new SelfGeometry.Offset(); private static final SelfGeometry.Offset rightOffset = new SelfGeometry.Offset();
-    private static final java.util.Map<Object, Skeleton> skeletons = new java.util.WeakHashMap<>();
+    private static final Map<Object, Skeleton> skeletons = new java.util.WeakHashMap<>();
     private final Object armature; private Vector3f eye; private Matrix4f renderFrame; private final double dt; private final double lookDifference; private final double time;
     private Skeleton skeleton; private float torsoRadius; private float armRadius;
     private Object[] matrices; private Object[] saved; private boolean applied;
@@ -101,7 +101,7 @@ public final class LocalPoseSafety implements AutoCloseable {
         float yaw = (float) Math.toRadians(-follow.update(step, lookDifference, risk));
         Vector3f up = poses[s.ids.get("Chest")].transformDirection(new Vector3f(0, 1, 0)).normalize();
         Matrix4f catchUp = new Matrix4f().translation(chest).rotate(yaw, up).translate(new Vector3f(chest).negate());
-        java.util.Set<Integer> head = s.trees.get("Head");
+        Set<Integer> head = s.trees.get("Head");
         // The yaw catch-up rotates the body about the chest but leaves the head subtree alone, so
         // the view-carrying joints do not turn.
         for (int i = 0; i < poses.length; i++) if (!head.contains(i)) catchUp.mul(poses[i], poses[i]);
@@ -153,7 +153,7 @@ public final class LocalPoseSafety implements AutoCloseable {
         }
     }
 
-    private record Skeleton(Map<String, Integer> ids, Map<String, java.util.Set<Integer>> trees, Map<String, Vector3f> bind,
+    private record Skeleton(Map<String, Integer> ids, Map<String, Set<Integer>> trees, Map<String, Vector3f> bind,
         Map<Object, Envelope> meshes) {}
     private static final class Envelope { final float torso; final float arm; double seen; Envelope(float torso, float arm, double seen) { this.torso = torso; this.arm = arm; this.seen = seen; } }
 
@@ -209,7 +209,7 @@ public final class LocalPoseSafety implements AutoCloseable {
             weightIndices = mesh.getMethod("affectingWeightIndices"); weights = mesh.getMethod("weights");
         }
         Skeleton skeleton(Object armature) throws ReflectiveOperationException {
-            Map<String, Integer> ids = new HashMap<>(); Map<String, java.util.Set<Integer>> trees = new HashMap<>();
+            Map<String, Integer> ids = new HashMap<>(); Map<String, Set<Integer>> trees = new HashMap<>();
             visit(root.get(armature), ids, trees);
             Map<String, Vector3f> bind = new HashMap<>();
             // Bind position of each joint is the translation of its inverted to-origin matrix.
@@ -258,9 +258,9 @@ public final class LocalPoseSafety implements AutoCloseable {
             return new float[]{torso, arm};
         }
 
-        java.util.Set<Integer> visit(Object joint, Map<String, Integer> ids, Map<String, java.util.Set<Integer>> trees) throws ReflectiveOperationException {
+        Set<Integer> visit(Object joint, Map<String, Integer> ids, Map<String, Set<Integer>> trees) throws ReflectiveOperationException {
             String n = (String) name.invoke(joint); int index = (Integer) id.invoke(joint); ids.put(n, index);
-            java.util.Set<Integer> tree = new java.util.HashSet<>(); tree.add(index);
+            Set<Integer> tree = new java.util.HashSet<>(); tree.add(index);
             for (Object child : (Iterable<?>) children.invoke(joint)) tree.addAll(visit(child, ids, trees));
             // Each joint maps to an immutable set of its own index and all descendants.
             trees.put(n, Set.copyOf(tree)); return tree;

@@ -63,8 +63,8 @@ public final class LocomotionMotion {
         lastTime = time;
         // Attack blending settles in about 0.04 s and sprint blending in about 0.18 s, using
         // exponential catch-up that does not depend on frame rate.
-        attackMix += ((action ? 1 : 0) - attackMix) * -java.lang.Math.expm1(-dt / .04);
-        sprintMix += ((sprinting ? 1 : 0) - sprintMix) * -java.lang.Math.expm1(-dt / .18);
+        attackMix += ((action ? 1 : 0) - attackMix) * -Math.expm1(-dt / .04);
+        sprintMix += ((sprinting ? 1 : 0) - sprintMix) * -Math.expm1(-dt / .18);
         double strength = settings.intensity * (1 + (settings.sprint - 1) * sprintMix);
         Vector3f offset = new Vector3f(eye).sub(neutralEye);
         Vector3f walk = new Vector3f(offset.x * (float) settings.sway, offset.y * (float) settings.vertical,

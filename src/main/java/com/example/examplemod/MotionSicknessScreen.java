@@ -8,7 +8,6 @@ import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractWidget;
 import net.minecraft.client.gui.components.Button;
 import net.minecraft.client.gui.components.Tooltip;
-import net.minecraft.client.gui.components.events.GuiEventListener;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -52,7 +51,7 @@ public final class MotionSicknessScreen extends Screen {
 			// The extreme option starts a second group, so an extra row of space is left for its
 			// heading drawn in render.
 			if (option.value() == Config.EXTREME) offset += 28;
-			GuiEventListener listener;
+			AbstractWidget listener;
 			if (option.value() instanceof ModConfigSpec.DoubleValue value) {
 				listener = new CameraSettingsScreen.SettingSlider(left + 10, 0,
 						contentWidth - 20, option, value, this::save);
@@ -69,7 +68,7 @@ public final class MotionSicknessScreen extends Screen {
 			addWidget(listener);
 			// Offsets are relative to the top of the content; positionControls turns them into
 			// screen y using the current scroll.
-			controls.add(new Control((AbstractWidget) listener, offset));
+			controls.add(new Control(listener, offset));
 			offset += 28;
 		}
 		// Example: six rows with the extra gap give 24 + 7 * 28 = 220, plus 4 padding, so

@@ -90,9 +90,8 @@ public final class SelfGeometry {
 			Vector3f retract = correction(waist, chest, headCenter, torsoRadius, fallback, margin);
 			Quaternionf target = new Quaternionf();
 			if (torsoAxis.lengthSquared() > 1.0e-6 && retract.lengthSquared() > 1.0e-10) {
-				Vector3f nominal = new Vector3f(torsoAxis);
 				Vector3f shifted = new Vector3f(torsoAxis).add(retract);
-				target.rotationTo(nominal, shifted).normalize();
+				target.rotationTo(torsoAxis, shifted).normalize();
 				// Rotation angle of target; slerp from identity scales it down to 12 degrees.
 				double angle = 2.0 * Math.acos(Math.clamp(target.w, -1F, 1F));
 				double limit = Math.toRadians(12.0);

@@ -8,7 +8,6 @@ import net.minecraft.network.protocol.common.custom.CustomPacketPayload;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.entity.player.Player;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -37,8 +36,7 @@ public final class CombatNetwork {
         // Optional registration lets clients without this mod still connect.
         var registrar = event.registrar("part4-1").optional();
         registrar.playToServer(Request.TYPE, Request.CODEC, (payload, context) -> {
-            Player target = context.player();
-            if (target instanceof ServerPlayer player) {
+            if (context.player() instanceof ServerPlayer player) {
                 // Unauthorized requests change nothing; the sender just receives the current state
                 // back.
                 if (mayEdit(player)) {

@@ -126,7 +126,7 @@ public final class EpicFightMixinPlugin implements IMixinConfigPlugin {
         // family() must run before the switch, because the EpicFightHeadLookMixin case reads
         // headHook, which it sets.
         Family selected = family();
-        return switch (mixinClassName.substring(mixinClassName.lastIndexOf('.') + 1)) {
+        return switch (simple) {
             case "EpicFightCameraApiMixin" -> selected == Family.CAMERA_API;
             case "EpicFightCameraReturnMixin" -> selected == Family.LEGACY;
             // The vanilla mouse mixin runs without Epic Fight or with the legacy family, but not
