@@ -26,7 +26,7 @@ public final class CameraOptions {
   public static final List<Option> ALL = List.of(
       toggle(Group.ANIMATION, "First person body", Config.ENABLED),
       toggle(Group.ANIMATION, "Animated head camera", Config.EPIC_FIGHT_CAMERA),
-      number(Group.ANIMATION, "Camera Height Offset", Config.HEIGHT_OFFSET, 0.001, 0.2, "blocks"),
+      number(Group.ANIMATION, "Camera Height Offset", Config.HEIGHT_OFFSET, PresentationSettings.MIN_HEIGHT, PresentationSettings.MAX_HEIGHT, "blocks"),
       toggle(Group.ANIMATION, "First Person Headwear and Hair", Config.HEADWEAR),
       toggle(Group.ANIMATION, "Show embedded arrows in first person", Config.EMBEDDED_ARROWS),
       toggle(Group.CONTROL, "Hit Reaction Camera", Config.HIT_CAMERA),

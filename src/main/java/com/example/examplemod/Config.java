@@ -172,7 +172,8 @@ public final class Config {
      * The minimum is 0.001 rather than 0, so the camera always sits slightly above the calibrated
      * eye.
      */
-    public static final ModConfigSpec.DoubleValue HEIGHT_OFFSET = number("cameraHeightOffset", 0.157, 0.001, 0.20,
+    public static final ModConfigSpec.DoubleValue HEIGHT_OFFSET = number("cameraHeightOffset", PresentationSettings.DEFAULT_HEIGHT,
+            PresentationSettings.MIN_HEIGHT, PresentationSettings.MAX_HEIGHT,
             "Moves the immersive camera along its calibrated eye local up axis, including crouches and rolls. Recommended +0.110. Range +0.001 to +0.200 blocks in steps of 0.001. World collision still applies.");
     public static final ModConfigSpec.EnumValue<Headwear> HEADWEAR = BUILDER
             .comment("Show complete local hair, hat and head equipment layers. The core head stays hidden. Other players and third person are unaffected.")

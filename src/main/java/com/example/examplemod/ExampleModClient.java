@@ -18,16 +18,17 @@ import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.ViewportEvent;
 import net.neoforged.neoforge.client.gui.IConfigScreenFactory;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
+import org.lwjgl.glfw.GLFW;
 
 @EventBusSubscriber(modid = "examplemod", value = Dist.CLIENT)
 public final class ExampleModClient {
     /**
-     * Raw GLFW key codes are used as default bindings.
+     * GLFW key codes are used as default bindings.
      */
     private static final KeyMapping TOGGLE = new KeyMapping("key.examplemod.toggle_body",
-            InputConstants.Type.KEYSYM, 297, "key.categories.examplemod");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F8, "key.categories.examplemod");
     private static final KeyMapping SETTINGS = new KeyMapping("key.examplemod.camera_settings",
-            InputConstants.Type.KEYSYM, 298, "key.categories.examplemod");
+            InputConstants.Type.KEYSYM, GLFW.GLFW_KEY_F9, "key.categories.examplemod");
 
     @SubscribeEvent
     public static void reload(RegisterClientReloadListenersEvent event) {

@@ -75,7 +75,7 @@ public final class LocalPoseSafety implements AutoCloseable {
         // untouched.
         if (!s.ids.containsKey("Chest") || !s.ids.containsKey("Head")) return;
         skeleton = s;
-        torsoRadius = .30F; armRadius = .20F;
+        torsoRadius = SelfGeometry.TORSO_RADIUS; armRadius = SelfGeometry.ARM_RADIUS;
         // Radii start at 0.30 torso / 0.20 arm and grow to the widest mesh seen within the last
         // 0.15 s.
         for (Envelope entry : s.meshes.values()) if (time - entry.seen <= .15) { torsoRadius = Math.max(torsoRadius, entry.torso); armRadius = Math.max(armRadius, entry.arm); }
@@ -93,7 +93,7 @@ public final class LocalPoseSafety implements AutoCloseable {
         Vector3f scale = renderFrame.getScale(new Vector3f());
         // A 0.075 clearance in world units becomes model units; e.g. scale 0.5 gives 0.15. The 0.1
         // floor caps it at 0.75.
-        float margin = .075F / Math.max(.1F, Math.min(scale.x, Math.min(scale.y, scale.z)));
+        float margin = SelfGeometry.EYE_MARGIN / Math.max(.1F, Math.min(scale.x, Math.min(scale.y, scale.z)));
 
         // Risk rises linearly from 0 at 0.32 separation to 1 when the eye touches the torso
         // capsule.
@@ -220,7 +220,7 @@ public final class LocalPoseSafety implements AutoCloseable {
         float[] envelope(Object mesh, Skeleton s) throws ReflectiveOperationException {
             float[] points = (float[]) vertices.invoke(mesh), mass = (float[]) weights.invoke(mesh);
             int[][] joints = (int[][]) influences.invoke(mesh), indices = (int[][]) weightIndices.invoke(mesh);
-            float torso = .30F, arm = .20F;
+            float torso = SelfGeometry.TORSO_RADIUS, arm = SelfGeometry.ARM_RADIUS;
             if (points == null) return new float[]{torso, arm};
             // Shoulder subtrees default to empty, so skeletons without arms still measure the
             // torso.

@@ -11,6 +11,7 @@ import net.minecraft.client.gui.components.Tooltip;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.neoforged.neoforge.common.ModConfigSpec;
+import org.lwjgl.glfw.GLFW;
 
 /**
  * Settings screen whose rows scroll inside a clipped band between top and bottom, while the reset
@@ -139,12 +140,11 @@ public final class MotionSicknessScreen extends Screen {
 
 	@Override
 	public boolean keyPressed(int key, int scan, int modifiers) {
-		// 266 and 267 are page up and page down
-		if (key != 266 && key != 267) {
+		if (key != GLFW.GLFW_KEY_PAGE_UP && key != GLFW.GLFW_KEY_PAGE_DOWN) {
 			return super.keyPressed(key, scan, modifiers);
 		}
 		// One page is the band height minus 24, so a row stays in view across the jump.
-		targetScroll = Math.clamp(targetScroll + (key == 266 ? -1 : 1) * (bottom - top - 24), 0.0, maxScroll());
+		targetScroll = Math.clamp(targetScroll + (key == GLFW.GLFW_KEY_PAGE_UP ? -1 : 1) * (bottom - top - 24), 0.0, maxScroll());
 		return true;
 	}
 
