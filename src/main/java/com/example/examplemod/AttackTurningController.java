@@ -13,7 +13,7 @@ public final class AttackTurningController {
      * Eases the rider's yaw toward the vehicle's yaw and shifts yRotO by the same step so
      * interpolation does not jump back.
      */
-    public static void tickVehicle() { LocalPlayer player=Minecraft.getInstance().player; if (liveLookActive()&&player.isPassenger()){float before=player.getYRot(),subject=VehicleCompatibility.yaw(player,1);float result=VehicleLook.reconcile(before,subject,0.05);player.setYRot(result);player.yRotO+=result-before;} }
+    public static void tickVehicle() { LocalPlayer player=Minecraft.getInstance().player; if (liveLookActive()&&player.isPassenger()){float before=player.getYRot(),vehicleYaw=VehicleCompatibility.yaw(player,1);float result=VehicleLook.reconcile(before,vehicleYaw,0.05);player.setYRot(result);player.yRotO+=result-before;} }
     public static boolean liveLookActive(){return FirstPersonState.active()&&Config.EPIC_FIGHT_CAMERA.get()&&Config.LIVE_LOOK.get();}
     /**
      * Turning the mouse drops an active target lock unless config says to keep it.

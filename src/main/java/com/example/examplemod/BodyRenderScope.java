@@ -118,7 +118,7 @@ public final class BodyRenderScope implements AutoCloseable {
         final boolean blend = GL11.glIsEnabled(GL11.GL_BLEND);
         final boolean depth = GL11.glIsEnabled(GL11.GL_DEPTH_TEST);
         final boolean cull = GL11.glIsEnabled(GL11.GL_CULL_FACE);
-        final boolean mask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
+        final boolean depthMask = GL11.glGetBoolean(GL11.GL_DEPTH_WRITEMASK);
         final boolean polygonOffset = GL11.glIsEnabled(GL11.GL_POLYGON_OFFSET_FILL);
         final boolean logic = GL11.glIsEnabled(GL11.GL_COLOR_LOGIC_OP);
         final int srcRgb = GL11.glGetInteger(GL14.GL_BLEND_SRC_RGB);
@@ -132,7 +132,7 @@ public final class BodyRenderScope implements AutoCloseable {
         final int drawTarget = GL11.glGetInteger(GL30.GL_DRAW_FRAMEBUFFER_BINDING);
         final int readTarget = GL11.glGetInteger(GL30.GL_READ_FRAMEBUFFER_BINDING);
         final int vao = GL11.glGetInteger(GL30.GL_VERTEX_ARRAY_BINDING);
-        final int buffer = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
+        final int arrayBuffer = GL11.glGetInteger(GL15.GL_ARRAY_BUFFER_BINDING);
         final int activeTexture = GL11.glGetInteger(GL13.GL_ACTIVE_TEXTURE);
         final int logicOp = GL11.glGetInteger(GL11.GL_LOGIC_OP_MODE);
         final float offsetFactor = GL11.glGetFloat(GL11.GL_POLYGON_OFFSET_FACTOR);
@@ -179,7 +179,7 @@ public final class BodyRenderScope implements AutoCloseable {
                 GL20.glBlendEquationSeparate(equationRgb, equationAlpha);
                 if (depth) RenderSystem.enableDepthTest(); else RenderSystem.disableDepthTest();
                 RenderSystem.depthFunc(depthFunc);
-                RenderSystem.depthMask(mask);
+                RenderSystem.depthMask(depthMask);
                 if (cull) RenderSystem.enableCull(); else RenderSystem.disableCull();
                 if (polygonOffset) RenderSystem.enablePolygonOffset(); else RenderSystem.disablePolygonOffset();
                 RenderSystem.polygonOffset(offsetFactor, offsetUnits);
@@ -205,7 +205,7 @@ public final class BodyRenderScope implements AutoCloseable {
                 // rebound directly, so it cannot skip a later bind.
                 BufferUploader.invalidate();
                 RenderSystem.glBindVertexArray(vao);
-                RenderSystem.glBindBuffer(GL15.GL_ARRAY_BUFFER, buffer);
+                RenderSystem.glBindBuffer(GL15.GL_ARRAY_BUFFER, arrayBuffer);
                 GlStateManager._glUseProgram(program);
             }
         }

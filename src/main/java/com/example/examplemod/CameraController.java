@@ -237,7 +237,7 @@ public final class CameraController {
                     : CameraMath.rotation(yaw, 0F, 0F).conjugate()
                         .transform(head.neutralEye(idle.skin()));
                 // Only the x scale is read, which assumes the renderer scales evenly.
-                float scale = head.renderer().getScale(new Vector3f()).x;
+                float scale = head.rootPose().getScale(new Vector3f()).x;
                 Vector3f rigEye = new Vector3f(head.rigEye()).mul(scale);
                 Vector3f neutralRigEye = idle == null
                         ? new Vector3f(rigEye)

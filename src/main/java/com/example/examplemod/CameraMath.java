@@ -57,9 +57,9 @@ public final class CameraMath {
     }
 
     /** Apply the player look basis around stabilized animation data. */
-    public static Quaternionf withLiveLook(float playerYawDegrees, float loweredPitchDegrees,
+    public static Quaternionf withLiveLook(float playerYawDegrees, float viewPitchDegrees,
                                            Quaternionf animationContribution) {
-        return rotation(playerYawDegrees, loweredPitchDegrees, 0F).mul(animationContribution).normalize();
+        return rotation(playerYawDegrees, viewPitchDegrees, 0F).mul(animationContribution).normalize();
     }
 
     /** Extends the pitch past 90 degrees on a cubic curve, up to the freedom limit (90 to 120). */

@@ -150,15 +150,15 @@ public final class CameraPipeline {
                     : animation.update(time, context.hurt() ? new Quaternionf() : raw,
                     context.hurt() ? neutral : eye, neutral, true, mobility, rollMode,
                     animationSettings, context.skillStabilization());
-            CameraMotionTrack.Sample forward = context.guard()
+            CameraMotionTrack.Sample guarded = context.guard()
                     ? guard.update(time, combat.rotation(), eye, neutral,
                     context.presentation() == MotionContext.Presentation.GUARD_STRONG)
                     : new CameraMotionTrack.Sample(combat.rotation(), combat.position());
             // Holds the frame before comfort limiting. It is the reference that the visibility
             // correction below is measured against.
-            endingFrame.set(forward.rotation());
-            target = comfort.update(time, forward.rotation(), true, comfortSettings);
-            desiredEye.set(forward.position());
+            endingFrame.set(guarded.rotation());
+            target = comfort.update(time, guarded.rotation(), true, comfortSettings);
+            desiredEye.set(guarded.position());
             if (!context.guard()) guard.clear();
             // Gives the eye offset from neutral, preferring measured values where they are
             // present.

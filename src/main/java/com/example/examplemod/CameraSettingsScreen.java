@@ -42,14 +42,14 @@ public final class CameraSettingsScreen extends Screen {
         // Cleared on each rebuild so render() only drives the combat button when the current page
         // actually shows it.
         combatButton = null;
-        int width = Math.min(560, this.width - 24);
-        int left = (this.width - width) / 2;
-        // Four tabs with three 3-pixel gaps; at width 560 each tab is 137 wide.
-        int tabWidth = (width - 9) / 4;
+        int contentWidth = Math.min(560, this.width - 24);
+        int left = (this.width - contentWidth) / 2;
+        // Four tabs with three 3-pixel gaps; at content width 560 each tab is 137 wide.
+        int tabWidth = (contentWidth - 9) / 4;
 
         // The overview builds its own widget set; the paged editor below is skipped entirely.
         if (overview) {
-            overview(left, width);
+            overview(left, contentWidth);
             return;
         }
 
@@ -57,7 +57,7 @@ public final class CameraSettingsScreen extends Screen {
                     overview = true;
                     rebuildWidgets();
                 })
-                .bounds(left, 44, width, 20)
+                .bounds(left, 44, contentWidth, 20)
                 .build());
 
         String[] tabLabels = {"Animation", "Protection", "Control", "Walking"};
@@ -92,7 +92,7 @@ public final class CameraSettingsScreen extends Screen {
             CameraOptions.Option option = visible.get(index);
             int y = 98 + (index - page * rows) * 24;
             if (option.value() instanceof ModConfigSpec.DoubleValue value) {
-                SettingSlider slider = addRenderableWidget(new SettingSlider(left, y, width, option, value, this::save));
+                SettingSlider slider = addRenderableWidget(new SettingSlider(left, y, contentWidth, option, value, this::save));
                 if (value == Config.TURN_SPEED) {
                     // Turn speed only matters in the limited turn mode, so the slider is disabled
                     // otherwise; toggling turn mode rebuilds the widgets to refresh this.
@@ -137,7 +137,7 @@ public final class CameraSettingsScreen extends Screen {
                             // slider, reflect the new value.
                             save();
                             rebuildWidgets();
-                        }).bounds(left, y, width, 20)
+                        }).bounds(left, y, contentWidth, 20)
                         .build());
                 control.setTooltip(Tooltip.create(Component.literal(option.tooltip())));
                 if (option.value() == CombatConfig.MODE) {
@@ -158,7 +158,7 @@ public final class CameraSettingsScreen extends Screen {
                     page++;
                     rebuildWidgets();
                 })
-                .bounds(left + width - 90, height - 52, 90, 20)
+                .bounds(left + contentWidth - 90, height - 52, 90, 20)
                 .build());
         // Disables Next on the last page; together with the clamp in init this keeps the page
         // index in range.
@@ -169,12 +169,12 @@ public final class CameraSettingsScreen extends Screen {
                     save();
                     rebuildWidgets();
                 })
-                .bounds(left, height - 27, (width - 6) / 2, 20)
+                .bounds(left, height - 27, (contentWidth - 6) / 2, 20)
                 .tooltip(Tooltip.create(Component.literal(
                         "Restore Motion Sickness Protection and Stabilized rolls, with default advanced settings.")))
                 .build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
-                .bounds(left + (width + 6) / 2, height - 27, (width - 6) / 2, 20)
+                .bounds(left + (contentWidth + 6) / 2, height - 27, (contentWidth - 6) / 2, 20)
                 .build());
     }
 
@@ -182,7 +182,7 @@ public final class CameraSettingsScreen extends Screen {
      * Lists one button per preset, with the active one marked; the active preset is computed from
      * current settings rather than stored.
      */
-    private void overview(int left, int width) {
+    private void overview(int left, int contentWidth) {
         CameraOptions.Preset active = CameraOptions.currentPreset();
         for (CameraOptions.Preset preset : CameraOptions.Preset.values()) {
             Button choice = addRenderableWidget(Button.builder(selected(preset.label, preset == active), b -> {
@@ -199,7 +199,7 @@ public final class CameraSettingsScreen extends Screen {
                             rebuildWidgets();
                         }
                     })
-                    .bounds(left, 55 + preset.ordinal() * 21, width, 20)
+                    .bounds(left, 55 + preset.ordinal() * 21, contentWidth, 20)
                     .build());
             choice.setTooltip(Tooltip.create(Component.literal(switch (preset) {
                 case PROTECTION ->
@@ -220,20 +220,20 @@ public final class CameraSettingsScreen extends Screen {
                         save();
                         rebuildWidgets();
                     })
-                    .bounds(left + mode.ordinal() * ((width + 6) / 2), 132, (width - 6) / 2, 20)
+                    .bounds(left + mode.ordinal() * ((contentWidth + 6) / 2), 132, (contentWidth - 6) / 2, 20)
                     .tooltip(Tooltip.create(Component.literal(Config.ROLL_SKILL.getSpec().getComment())))
                     .build());
         }
         addRenderableWidget(Button.builder(Component.literal("Per Skill Camera & Body"),
                         b -> minecraft.setScreen(new SkillCameraScreen(this)))
-                .bounds(left, 157, width, 20)
+                .bounds(left, 157, contentWidth, 20)
                 .tooltip(Tooltip.create(Component.literal(
                         "Choose camera behavior and body visibility independently for registered Epic Fight and Nightfall skills.")))
                 .build());
 
         // Same ordinal indexing as the editor tabs, with a different label for the control group.
         String[] tabLabels = {"Animation", "Protection", "Turning", "Walking"};
-        int tabWidth = (width - 9) / 4;
+        int tabWidth = (contentWidth - 9) / 4;
         for (CameraOptions.Group candidate : CameraOptions.Group.values()) {
             Button tab = addRenderableWidget(Button.builder(Component.literal(tabLabels[candidate.ordinal()]),
                             b -> openGroup(candidate))
@@ -248,10 +248,10 @@ public final class CameraSettingsScreen extends Screen {
                     save();
                     rebuildWidgets();
                 })
-                .bounds(left, height - 27, (width - 6) / 2, 20)
+                .bounds(left, height - 27, (contentWidth - 6) / 2, 20)
                 .build());
         addRenderableWidget(Button.builder(Component.translatable("gui.done"), b -> onClose())
-                .bounds(left + (width + 6) / 2, height - 27, (width - 6) / 2, 20)
+                .bounds(left + (contentWidth + 6) / 2, height - 27, (contentWidth - 6) / 2, 20)
                 .build());
     }
 

@@ -39,16 +39,16 @@ public final class ContributionTransition {
     }
 
     public CameraMotionTrack.Sample update(
-            double time, Object target, Quaternionf targetRotation, Vector3f targetPosition, double duration) {
-        return update(time, target, targetRotation, targetPosition, duration, null);
+            double time, Object targetKey, Quaternionf targetRotation, Vector3f targetPosition, double duration) {
+        return update(time, targetKey, targetRotation, targetPosition, duration, null);
     }
 
     public CameraMotionTrack.Sample update(
-            double time, Object target, Quaternionf targetRotation, Vector3f targetPosition,
+            double time, Object targetKey, Quaternionf targetRotation, Vector3f targetPosition,
             double duration, Vector3f targetAngularVelocity) {
         // First sample after construction or clear(): adopt the target exactly, with no blend.
         if (previous == null) {
-            key = target;
+            key = targetKey;
             previous = new Quaternionf(targetRotation);
             previousPosition = new Vector3f(targetPosition);
             lastTime = time;
@@ -59,7 +59,7 @@ public final class ContributionTransition {
         }
         // Clamped so a time step backwards never extrapolates in reverse.
         double dt = Math.max(0.0, time - lastTime);
-        if (!Objects.equals(key, target)) {
+        if (!Objects.equals(key, targetKey)) {
             // Extrapolates the last output by one frame of its own angular velocity, so the blend
             // starts where the motion was heading rather than where it last was.
             Quaternionf predicted = new Quaternionf(previous)
@@ -83,7 +83,7 @@ public final class ContributionTransition {
             // The position seam is extrapolated the same way, using the last linear velocity.
             positionOffset.set(previousPosition).fma((float) dt, velocity).sub(targetPosition);
             changedAt = time;
-            key = target;
+            key = targetKey;
         }
         // When duration is zero or less, u is 1 right away, so a key change jumps straight to the
         // target.

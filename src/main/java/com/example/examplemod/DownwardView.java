@@ -28,12 +28,12 @@ public final class DownwardView {
      */
     public static Quaternionf assist(Quaternionf base, double playerPitchDegrees) {
         Vector3f worldForward = base.transform(new Vector3f(0.0f, 0.0f, -1.0f));
-        double downRextra = Math.toDegrees(Math.asin(Math.clamp(-worldForward.y, -1.0f, 1.0f)));
+        double downDegrees = Math.toDegrees(Math.asin(Math.clamp(-worldForward.y, -1.0f, 1.0f)));
         // Normalizes the downward angle from 18 to 75 degrees into 0 to 1; the next line feeds it
         // through a smoothstep.
-        double intent = Math.clamp((downRextra - 18.0) / 57.0, 0.0, 1.0);
+        double intent = Math.clamp((downDegrees - 18.0) / 57.0, 0.0, 1.0);
         // At 75 degrees down the intent is 1, so the lift is 75 × 0.65 = 48.75 degrees.
-        double lift = downRextra * 0.65 * intent * intent * (3.0 - 2.0 * intent);
+        double lift = downDegrees * 0.65 * intent * intent * (3.0 - 2.0 * intent);
         // Looking up with the mouse cancels part of the lift.
         lift = Math.max(0.0, lift - Math.max(0.0, -playerPitchDegrees) * 0.85);
         // Looking down with the mouse fades the lift by up to 75%.
@@ -49,7 +49,7 @@ public final class DownwardView {
             horizontal.normalize();
         }
         // Cannot lift beyond the downward direction: that would turn it upward.
-        double appliedLift = Math.min(lift, Math.max(0.0, downRextra));
+        double appliedLift = Math.min(lift, Math.max(0.0, downDegrees));
         Quaternionf correction = new Quaternionf().rotationAxis(
                 (float) Math.toRadians(appliedLift), horizontal);
         return correction.mul(base).normalize();

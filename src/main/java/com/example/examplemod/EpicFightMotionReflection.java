@@ -377,17 +377,17 @@ public final class EpicFightMotionReflection {
                 case "LANDING_RECOVERY" -> true;
                 default -> false;
             };
-            Object accessor = bridge.animator.invoke(patch);
-            Object playerAccessor = bridge.playerFor.invoke(accessor, (Object) null);
-            Object animation = bridge.realAnimation.invoke(playerAccessor);
-            Object realAnimation = animation == null ? null : bridge.assetGet.invoke(animation);
+            Object animator = bridge.animator.invoke(patch);
+            Object animationPlayer = bridge.playerFor.invoke(animator, (Object) null);
+            Object realAccessor = bridge.realAnimation.invoke(animationPlayer);
+            Object realAnimation = realAccessor == null ? null : bridge.assetGet.invoke(realAccessor);
             boolean attack = bridge.attackAnimation.isInstance(realAnimation);
             boolean mobility = AnimationCameraMotion.mobility(attack,
                     bridge.dodgeAnimation.isInstance(realAnimation),
                     bridge.movementAnimation.isInstance(realAnimation),
                     realAnimation != null && (boolean) bridge.repeating.invoke(realAnimation), locomotion);
             boolean mainFrame = bridge.mainFrameAnimation.isInstance(realAnimation)
-                    && !(boolean) bridge.animationEnded.invoke(playerAccessor);
+                    && !(boolean) bridge.animationEnded.invoke(animationPlayer);
             // A mobility animation, or a main-frame animation that has not ended, takes locomotion
             // away and, for main-frame, also marks the state as an action.
             if (mobility || mainFrame) locomotion = false;

@@ -25,13 +25,13 @@ import org.joml.Vector3f;
  */
 public final class EpicFightReflection
 {
-    public record HeadSample(Vector3f eye, Quaternionf rotation, Quaternionf rigRotation, Matrix4f renderer, Vector3f bindEye, Vector3f rigEye)
+    public record HeadSample(Vector3f eye, Quaternionf rotation, Quaternionf rigRotation, Matrix4f rootPose, Vector3f bindEye, Vector3f rigEye)
     {
         public Vector3f neutralEye(Matrix4f neutralSkin)
         {
             // Rebuilds the eye from the bind-space point through a caller-supplied skin instead of
-            // the sampled pose, using the same renderer root matrix.
-            return new Matrix4f(renderer).mul(neutralSkin).transformPosition(new Vector3f(bindEye));
+            // the sampled pose, using the same root matrix.
+            return new Matrix4f(rootPose).mul(neutralSkin).transformPosition(new Vector3f(bindEye));
         }
     }
 

@@ -89,8 +89,8 @@ public final class ExtremeMotionLimiter {
         lag.add(velocity.sub(output, new Vector3f()).mul((float) dt));
         // A whole turn of lag leaves the pose unchanged; dropping it keeps the output from spinning
         // extra turns to catch up, while a lag under one turn still completes in its own direction.
-        float turns = lag.length();
-        if (turns >= 360) lag.mul((turns - 360) / turns);
+        float lagDegrees = lag.length();
+        if (lagDegrees >= 360) lag.mul((lagDegrees - 360) / lagDegrees);
         lastVelocity = velocity; previous = rotation; lastTime = time;
         metrics = new Metrics(speed);
     }

@@ -59,11 +59,11 @@ public final class FirstPersonRenderHandler {
             try {
                 if (EpicFightReflection.hasAnimatedBody(player)) {
                     FirstPersonState.animatedBody = EpicFightReflection.renderBody(player, renderer, batch, stack, light, partial);
-                } else if (renderer instanceof PlayerRenderer players) {
+                } else if (renderer instanceof PlayerRenderer playerRenderer) {
                     // The camera sits inside the head, so the head (and the hat unless headwear is shown) is hidden for this draw only.
-                    try (LocalModelVisibility restore = new LocalModelVisibility(players.getModel())) {
-                        players.getModel().head.visible = false;
-                        if (Config.HEADWEAR.get() == Config.Headwear.HIDDEN) players.getModel().hat.visible = false;
+                    try (LocalModelVisibility restore = new LocalModelVisibility(playerRenderer.getModel())) {
+                        playerRenderer.getModel().head.visible = false;
+                        if (Config.HEADWEAR.get() == Config.Headwear.HIDDEN) playerRenderer.getModel().hat.visible = false;
                         renderer.render(player, Mth.rotLerp(partial, player.yRotO, player.getYRot()), partial, stack, batch, light);
                     }
                 }

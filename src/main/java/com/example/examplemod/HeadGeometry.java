@@ -65,9 +65,7 @@ public final class HeadGeometry {
                 b.children(joint, head);
                 parts = Collections.newSetFromMap(new IdentityHashMap<>());
                 final int[][] joints = (int[][]) b.joints.invoke(mesh);
-                // Despite the name, these are per-vertex indices into the shared weight array, not
-                // weights.
-                final int[][] weights = (int[][]) b.indices.invoke(mesh);
+                final int[][] weightIndices = (int[][]) b.indices.invoke(mesh);
                 final float[] values = (float[]) b.weights.invoke(mesh);
                 for (final Object part : ((Map<?, ?>) b.parts.get(mesh)).values()) {
                     var any = false;
@@ -79,7 +77,7 @@ public final class HeadGeometry {
                         // Sums every weight on the vertex and the share belonging to the head
                         // joint or any of its descendants.
                         for (int i = 0; i < joints[p].length; i++) {
-                            final float w = values[weights[p][i]];
+                            final float w = values[weightIndices[p][i]];
                             mass += w;
                             if (head.contains(joints[p][i])) headMass += w;
                         }

@@ -217,7 +217,7 @@ public final class PhaseTrajectory {
             double laterArc = 0; for (int j = index(spin.end) + 1; j < source.length; j++) laterArc += RotationPath.between(source[j - 1], source[j]).length();
             if (forwardSpins || (laterStrike && laterArc > Math.toRadians(20))) reduced.add(spin);
         }
-        Plan policy = null;
+        Plan adjustedPlan = null;
         if (!reduced.isEmpty()) {
             Quaternionf[] adjusted = new Quaternionf[source.length];
             for (int i = 0; i < adjusted.length; i++)
@@ -225,10 +225,10 @@ public final class PhaseTrajectory {
             // The adjusted track is planned with the current boundaries as landmarks.
             // reduceComboSpins and forwardSpins are both false there, so reduced stays empty and
             // the nesting stops at one level.
-            policy = new PhaseTrajectory(times, adjusted, Arrays.stream(plannedBoundaries).mapToDouble(boundary -> times[boundary]).toArray())
+            adjustedPlan = new PhaseTrajectory(times, adjusted, Arrays.stream(plannedBoundaries).mapToDouble(boundary -> times[boundary]).toArray())
                 .plan(rate, settings, smoothness, false);
         }
-        return new Plan(segments, plannedBoundaries, Math.clamp(smoothness, 0, .5) * Math.max(.01, rate), rate, reduced, spins, cues, policy);
+        return new Plan(segments, plannedBoundaries, Math.clamp(smoothness, 0, .5) * Math.max(.01, rate), rate, reduced, spins, cues, adjustedPlan);
     }
 
     public record Frame(Quaternionf source, Quaternionf target, boolean cinematic, Object owner, double untilLandmark, Vector3f velocity) {
@@ -247,11 +247,11 @@ public final class PhaseTrajectory {
     }
     private record Segment(int lo, int hi, Vector3f axis, int turns, boolean retain, double arc, double coherence, Vector3f startVelocity, Vector3f endVelocity) {}
     public final class Plan {
-        private final Segment[] segments; private final int[] marks; private final double smoothing, rate; private final List<Spin> reduced, spins, cues; private final Plan policy;
+        private final Segment[] segments; private final int[] marks; private final double smoothing, rate; private final List<Spin> reduced, spins, cues; private final Plan adjustedPlan;
         /** True when the plan contains no spins. */
         public boolean downwardAssistAllowed() { return spins.isEmpty(); }
-        private Plan(Segment[] segments, int[] marks, double smoothing, double rate, List<Spin> reduced, List<Spin> spins, List<Spin> cues, Plan policy) {
-            this.segments = segments; this.marks = marks; this.smoothing = smoothing; this.rate = Math.max(.01, rate); this.reduced = reduced; this.spins = spins; this.cues = cues; this.policy = policy;
+        private Plan(Segment[] segments, int[] marks, double smoothing, double rate, List<Spin> reduced, List<Spin> spins, List<Spin> cues, Plan adjustedPlan) {
+            this.segments = segments; this.marks = marks; this.smoothing = smoothing; this.rate = Math.max(.01, rate); this.reduced = reduced; this.spins = spins; this.cues = cues; this.adjustedPlan = adjustedPlan;
         }
         public Frame sample(double time) {
             Frame result = pose(time);
@@ -276,8 +276,8 @@ public final class PhaseTrajectory {
             Segment s = segments[k]; while (k > 0 && time < times[s.lo]) s = segments[--k];
             Quaternionf raw = source(time);
             // An adjusted plan supplies the target while the raw source pose is kept.
-            if (policy != null) {
-                Frame result = policy.pose(time);
+            if (adjustedPlan != null) {
+                Frame result = adjustedPlan.pose(time);
                 return new Frame(raw, result.target, result.cinematic, this, result.untilLandmark);
             }
             // A cue plays one full turn about its axis, then eases back onto the source.

@@ -22,7 +22,7 @@ public final class PoseVisibilityComfort {
 	private final Quaternionf correction = new Quaternionf();
 	private final ArrayDeque<Travel> travel = new ArrayDeque<>();
 	private Quaternionf previous;
-	private Vector3f previousEye;
+	private Vector3f previousDisplacement;
 	private double lastTime;
 	private double dwell;
 	private double blend;
@@ -32,7 +32,7 @@ public final class PoseVisibilityComfort {
 
 	public void clear() {
 		previous = null;
-		previousEye = null;
+		previousDisplacement = null;
 		priorVelocity.zero();
 		correction.identity();
 		observableHeading = 0.0;
@@ -82,7 +82,7 @@ public final class PoseVisibilityComfort {
 		Vector3f displacement = new Vector3f(translation).sub(neutralTranslation);
 		Vector3f stableDisplacement = new Vector3f(stableTranslation).sub(neutralStableTranslation);
 		Vector3f velocity = dt <= 0.0 ? new Vector3f()
-				: new Vector3f(stableDisplacement).sub(previousEye).div((float) dt);
+				: new Vector3f(stableDisplacement).sub(previousDisplacement).div((float) dt);
 		double acceleration = dt <= 0.0 ? 0.0 : velocity.distance(priorVelocity) / dt;
 		// Each term reaches 1 at its limit: |forward.y| of 0.906 (about 65 degrees pitch),
 		// forward.z of 0.5, or 1 - up.y of 0.577.
@@ -118,11 +118,11 @@ public final class PoseVisibilityComfort {
 		if (recovering) endpoint.identity();
 		Vector3f remaining = RotationPath.between(correction, endpoint);
 		double recoveryBlend = recovering ? 1.0 : blend;
-		double authoritative = remaining.length() * -Math.expm1(-dt * recoveryBlend / 0.16);
+		double stepAngle = remaining.length() * -Math.expm1(-dt * recoveryBlend / 0.16);
 		// Limit the correction rate to 110 degrees per second
-		authoritative = Math.min(authoritative, Math.toRadians(110.0) * dt);
+		stepAngle = Math.min(stepAngle, Math.toRadians(110.0) * dt);
 		if (remaining.length() > 1.0e-7) {
-			remaining.normalize().mul((float) authoritative);
+			remaining.normalize().mul((float) stepAngle);
 			// Right-multiplied, so the step is taken in the correction's own frame, matching
 			// between.
 			correction.mul(RotationPath.rotation(remaining)).normalize();
@@ -147,7 +147,7 @@ public final class PoseVisibilityComfort {
 
 		Quaternionf result = new Quaternionf(rawRotation).mul(correction).normalize();
 		previous = new Quaternionf(rawRotation);
-		previousEye = new Vector3f(stableDisplacement);
+		previousDisplacement = new Vector3f(stableDisplacement);
 		priorVelocity.set(velocity);
 		lastTime = time;
 		return new Sample(result, comfortTranslation, Math.max(naturalRisk, dynamicRisk),

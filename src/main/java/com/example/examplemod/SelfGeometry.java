@@ -84,10 +84,10 @@ public final class SelfGeometry {
 			rotation.identity();
 		}
 
-		public Matrix4f update(double dtSeconds, Vector3f waist, Vector3f chest, Vector3f headCenter,
+		public Matrix4f update(double dtSeconds, Vector3f waist, Vector3f chest, Vector3f eye,
 		                       float torsoRadius, Vector3f fallback, float margin) {
 			Vector3f torsoAxis = new Vector3f(chest).sub(waist);
-			Vector3f retract = correction(waist, chest, headCenter, torsoRadius, fallback, margin);
+			Vector3f retract = correction(waist, chest, eye, torsoRadius, fallback, margin);
 			Quaternionf target = new Quaternionf();
 			if (torsoAxis.lengthSquared() > 1.0e-6 && retract.lengthSquared() > 1.0e-10) {
 				Vector3f shifted = new Vector3f(torsoAxis).add(retract);

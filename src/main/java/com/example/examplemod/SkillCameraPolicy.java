@@ -31,7 +31,7 @@ public final class SkillCameraPolicy {
      * Adds the ID to the guard set when its class or any superclass is named GuardSkill. Matching
      * by name avoids loading that class here. A null type skips the loop.
      */
-    static void discover(String id, Class<?> type) {
+    static void discoverGuard(String id, Class<?> type) {
         if (id == null) return;
         for (Class<?> c = type; c != null; c = c.getSuperclass())
             if (c.getName().equals("yesman.epicfight.skill.guard.GuardSkill")) {

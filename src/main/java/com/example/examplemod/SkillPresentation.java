@@ -106,7 +106,7 @@ public final class SkillPresentation {
                 ResourceLocation id = entry.getKey().location();
                 // Classifies every registry entry as a guard, including addon skills that are not
                 // listed on screen.
-                SkillCameraPolicy.discover(id.toString(), entry.getValue().getClass());
+                SkillCameraPolicy.discoverGuard(id.toString(), entry.getValue().getClass());
                 if (SkillCameraPolicy.baseline(id.toString()))
                     entries.add(new Entry(id.toString(), (Component)b.display.invoke(entry.getValue())));
             }
@@ -227,7 +227,7 @@ public final class SkillPresentation {
         String id(Object skill) throws ReflectiveOperationException {
             String id = ids.get(skill);
             // The first ID lookup also runs guard classification for that skill's class.
-            if (id == null) { id = skillId.invoke(skill).toString(); ids.put(skill, id); SkillCameraPolicy.discover(id, skill.getClass()); }
+            if (id == null) { id = skillId.invoke(skill).toString(); ids.put(skill, id); SkillCameraPolicy.discoverGuard(id, skill.getClass()); }
             return id;
         }
         Object animation(Object player) throws ReflectiveOperationException {
@@ -257,8 +257,8 @@ public final class SkillPresentation {
                                     && field.getOpcode() == Opcodes.GETSTATIC
                                     && field.desc.contains("AnimationAccessor")) {
                                 try {
-                                    // Reads the static field without initializing its owner class;
-                                    // only AnimationAccessor values are kept.
+                                    // The owner class is looked up uninitialized; reading the static
+                                    // field initializes it. Only AnimationAccessor values are kept.
                                     Object value = Class.forName(field.owner.replace('/', '.'), false, type.getClassLoader())
                                             .getField(field.name).get(null);
                                     if (accessor.isInstance(value)) found.add(value);

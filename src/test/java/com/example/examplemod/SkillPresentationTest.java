@@ -94,8 +94,8 @@ class SkillPresentationTest {
 
     @Test
     void rollsAndGuardsAreClassifiedByTheirClassAndClip(@TempDir Path dir) throws Exception {
-        SkillCameraPolicy.discover("x:wall", Class.forName("yesman.epicfight.skill.guard.GuardSkill"));
-        SkillCameraPolicy.discover("x:bash", Class.forName("yesman.epicfight.skill.Skill"));
+        SkillCameraPolicy.discoverGuard("x:wall", Class.forName("yesman.epicfight.skill.guard.GuardSkill"));
+        SkillCameraPolicy.discoverGuard("x:bash", Class.forName("yesman.epicfight.skill.Skill"));
         assertTrue(SkillCameraPolicy.guard("x:wall"));
         assertFalse(SkillCameraPolicy.guard("x:bash"));
         SkillCameraPolicy.discoverRoll("x:step", true, false);

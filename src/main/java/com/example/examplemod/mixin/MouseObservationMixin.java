@@ -101,7 +101,7 @@ public abstract class MouseObservationMixin {
             method = "turnPlayer(D)V",
             at = @At("TAIL")
     )
-    private void examplemod$completedTurn(double pass, CallbackInfo callback) {
+    private void examplemod$completedTurn(double movementTime, CallbackInfo callback) {
         examplemod$turnFinished = true;
     }
 
